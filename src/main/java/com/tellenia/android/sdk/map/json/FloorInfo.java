@@ -1,0 +1,13 @@
+package com.tellenia.android.sdk.map.json;
+
+public class FloorInfo {
+	public int index;
+	public String display;
+
+	public FloorInfo(int i, String d) {
+		index = 0;
+		display = "G";
+		index = i;
+		display = d;
+	}
+}
