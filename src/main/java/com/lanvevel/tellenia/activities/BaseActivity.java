@@ -323,7 +323,7 @@ public class BaseActivity extends Activity {
 
 	public static void menu(Activity context, Menu menu) {
 		MenuInflater inflater = context.getMenuInflater();
-		inflater.inflate(com.apphance.android.R.id.apphance_title, menu);
+		inflater.inflate(R.menu.menu, menu);
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class MapActivity extends BaseMapActivity
 		
 		//inflate ad popup
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		bubbleViewAd = inflater.inflate(com.apphance.android.R.layout.login, null);
+		bubbleViewAd = inflater.inflate(R.layout.adwhere_balloon, null);
 		bubbleViewAd.setVisibility(View.GONE);
 		bubbleViewAd.setOnClickListener(new OnClickListener() {
 			@Override
@@ -223,7 +223,7 @@ public class MapActivity extends BaseMapActivity
 		// Both ad views start hidden and only appear once ads arrive.
 		map.addView(bubbleViewAd);
 		
-		bannerViewAd = inflater.inflate(com.apphance.android.R.layout.problem, null);
+		bannerViewAd = inflater.inflate(R.layout.adwhere_banner, null);
 		bannerViewAd.setVisibility(View.GONE);
 		bannerViewAd.setOnClickListener(new OnClickListener() {
 			@Override
@@ -235,7 +235,7 @@ public class MapActivity extends BaseMapActivity
 		MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.MATCH_PARENT, MapView.LayoutParams.WRAP_CONTENT, 0, 0, Gravity.TOP | Gravity.LEFT);
 		map.addView(bannerViewAd, lp);
 		
-		defaultAdLogo = getResources().getDrawable(com.apphance.android.R.drawable.dot);
+		defaultAdLogo = getResources().getDrawable(R.drawable.adwhere_default_photo);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apphance.android.R;
+import com.tellenia.android.snapp.edinburgh.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
@@ -90,7 +90,7 @@ public class CheckinActivity extends BaseMapActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		keyboardListener = new KeyboardListener(this, null, R.layout.test);
+		keyboardListener = new KeyboardListener(this, null, R.layout.checkin);
 		setContentView(keyboardListener);
 		main = (ScrollView)findViewById(com.tellenia.android.snapp.edinburgh.R.id.main);
 		map = (MyMap)findViewById(com.tellenia.android.snapp.edinburgh.R.id.mapview);
