@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ComManager {
-	private static final String MAP_URL="http://maps.mapvendor.example/gis/json";
-	private static final String ICON_URL="http://maps.mapvendor.example/api/images/thumb_";
+	private static String MAP_URL(){return System.getProperty("snapp.venue.url", "http://maps.mapvendor.example")+"/gis/json";}
+	private static String ICON_URL(){return System.getProperty("snapp.venue.url", "http://maps.mapvendor.example")+"/api/images/thumb_";}
 	private static String sessionKey="";
 	private static final String API_KEY="YOUR_API_KEY";//query_string: d=Lat1,Lng1,Lat2,Lng2,Level,Session,Key[,Building,Floor] 
 	public static void resetSessionKey()
@@ -33,7 +33,7 @@ public class ComManager {
 
         try{
 
-            URL url = new URL(MAP_URL); 
+            URL url = new URL(MAP_URL()); 
             httpConn = (HttpURLConnection)url.openConnection();
             httpConn.setConnectTimeout(10000);
             httpConn.setReadTimeout(9000);
@@ -106,7 +106,7 @@ public class ComManager {
         InputStream is=null;
         buf=null;
 
-		String imageurl=ICON_URL+imagestr+".png";
+		String imageurl=ICON_URL()+imagestr+".png";
 
         try {
             url=new URL(imageurl);
