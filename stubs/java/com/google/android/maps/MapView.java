@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps add-on (v1) class com.google.android.maps.MapView: a Web Mercator map of zoom 1-21
 // around a centre. It draws a plain background (no tiles) and its overlays in order, hands a tap to the overlays
 // (topmost first) and pans on a drag. Child views are placed at a GeoPoint or at x/y with a Gravity alignment.
+// The built-in zoom controls are a ZoomControls child at the bottom centre that calls the ZoomButtonsController's
+// zoom listener.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ZoomButtonsController;
+import android.widget.ZoomControls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +30,8 @@ public class MapView extends ViewGroup {
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoom = MIN_ZOOM;
 	private boolean satellite = false;
-	private boolean builtInZoomControls = false;
-	private ZoomButtonsController zoomButtons;
+	private ZoomControls zoomControls;
+	private BuiltInZoomButtons zoomButtons;
 	private float downX, downY, lastX, lastY;
 	private boolean dragging = false;
 
@@ -116,15 +119,30 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
-		if (!on && zoomButtons != null)
-			zoomButtons.setVisible(false);
+		if (on && zoomControls == null) {
+			zoomControls = new ZoomControls(getContext());
+			zoomControls.setOnZoomInClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					getZoomButtonsController();
+					zoomButtons.listener.onZoom(true);
+				}
+			});
+			zoomControls.setOnZoomOutClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					getZoomButtonsController();
+					zoomButtons.listener.onZoom(false);
+				}
+			});
+			addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+		}
+		if (zoomControls != null)
+			zoomControls.setVisibility(on ? VISIBLE : GONE);
 	}
 
-	/** The built-in zoom controls; their default listener zooms in and out. */
+	/** The built-in zoom controls' controller; its default listener zooms in and out. */
 	public ZoomButtonsController getZoomButtonsController() {
 		if (zoomButtons == null) {
-			zoomButtons = new ZoomButtonsController(this);
+			zoomButtons = new BuiltInZoomButtons(this);
 			zoomButtons.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
 				public void onVisibilityChanged(boolean visible) {
 				}
@@ -140,6 +158,21 @@ public class MapView extends ViewGroup {
 		return zoomButtons;
 	}
 
+	/** Keeps the zoom listener for the ZoomControls' buttons. */
+	private static class BuiltInZoomButtons extends ZoomButtonsController {
+		OnZoomListener listener;
+
+		BuiltInZoomButtons(View ownerView) {
+			super(ownerView);
+		}
+
+		@Override
+		public void setOnZoomListener(OnZoomListener listener) {
+			super.setOnZoomListener(listener);
+			this.listener = listener;
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
@@ -147,8 +180,6 @@ public class MapView extends ViewGroup {
 			downX = lastX = ev.getX();
 			downY = lastY = ev.getY();
 			dragging = false;
-			if (builtInZoomControls)
-				getZoomButtonsController().setVisible(true);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			if (!dragging && Math.hypot(ev.getX() - downX, ev.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop())
@@ -197,6 +228,11 @@ public class MapView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		if (zoomControls != null) {
+			LayoutParams zoomLp = (LayoutParams) zoomControls.getLayoutParams();
+			zoomLp.x = getWidth() / 2;
+			zoomLp.y = getHeight();
+		}
 		Point p = new Point();
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
