@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * block, so they belong off the UI thread.
  */
 public class BradetoCommunityManager {
-	private static final String BRADETO_URL = "https://maps.bradeto.com";
+	private final String BRADETO_URL = System.getProperty("snapp.indoor.url", "https://maps.bradeto.com");
 
 	private static final String BRADETO_KEY = "YOUR_BRADETO_KEY";
 
@@ -51,7 +51,7 @@ public class BradetoCommunityManager {
 	private double lonForMapX0;
 	private double latForMapY0;
 
-	private static final String ICON_URL = "http://www.icons.example/api/images/thumb_";
+	private static final String ICON_URL = System.getProperty("snapp.icons.url", "http://www.icons.example") + "/api/images/thumb_";
 
 	private String requestKey;
 	private int requestVersion = -1;
