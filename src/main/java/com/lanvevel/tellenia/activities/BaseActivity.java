@@ -432,6 +432,15 @@ public class BaseActivity extends Activity {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The service checks in while no screen is in front; the next screen's onResume stops it.
+		if (preferences.contains("apiToken") && preferences.getString("enableAutoCheckinStr", "no").equals("yes")) {
+			startService(new Intent(this, AutoCheckinService.class));
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// stop the autocheckin service if it is disabled in the preferences

@@ -127,6 +127,15 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity impleme
   }
 
   @Override
+  public void onPause() {
+    super.onPause();
+    // The service checks in while no screen is in front; the next screen's onResume stops it.
+    if (preferences.contains("apiToken") && preferences.getString("enableAutoCheckinStr", "no").equals("yes")) {
+      startService(new Intent(this, AutoCheckinService.class));
+    }
+  }
+
+  @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // There is no return here; the logout and back-to-map checks below still run.
