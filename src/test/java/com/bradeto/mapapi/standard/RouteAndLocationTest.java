@@ -1,0 +1,122 @@
+package com.bradeto.mapapi.standard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.location.Location;
+
+import com.bradeto.mapapi.BradetoManager;
+import com.bradeto.mapapi.IndoorMapHelper;
+import com.bradeto.mapapi.data.DrawingLevel;
+import com.bradeto.mapapi.data.MLatLonPoint;
+import com.bradeto.mapapi.data.MapData;
+import com.bradeto.mapapi.location.MLocationProvider;
+import com.bradeto.mapapi.render.BradetoMapView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.servers.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteAndLocationTest
+{
+	private static StubServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = IndoorMapHelper.startServer();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		server.stop();
+	}
+
+	@Test
+	public void routeBetweenRoomsOnTwoLevelsComesAsTheRouteLayer() throws Exception
+	{
+		IndoorMapHelper events = new IndoorMapHelper();
+		BradetoManager manager = IndoorMapHelper.manager(events);
+		MapData mapData = manager.getMapData();
+		mapData.openCommunity(78);
+		DrawingLevel ground = (DrawingLevel) events.next()[1];
+		mapData.setLevel(102);
+		DrawingLevel first = (DrawingLevel) events.next()[1];
+
+		RouteManager routeManager = new RouteManager();
+		routeManager.connect(manager);
+		routeManager.setStart(ground.geometryHitCheck(8, 7, true));
+		routeManager.setEnd(first.geometryHitCheck(16, 10, true));
+		assertEquals("Debating Hall", routeManager.getEndTitle());
+		final BlockingQueue<String> result = new LinkedBlockingQueue<String>();
+		routeManager.requestRoute(new RouteManager.RouteCallback() {
+			public void onRouteCompleted(RouteInfo routeInfo)
+			{
+				result.add("done");
+			}
+
+			public void onRouteError(RouteInfo routeInfo, int errorCode)
+			{
+				result.add("error " + errorCode);
+			}
+		});
+		assertEquals("done", result.poll(10, TimeUnit.SECONDS));
+
+		assertEquals(RouteManager.ROUTE_LAYER_NAME, mapData.getLayerList().get(0).getName());
+		// Box Office (8, 7) to the stairs (35, 24), then from the stairs up to the Debating Hall (16, 10)
+		assertEquals(new RectF(8, 7, 35, 24), ground.getGeometryOverlays().get(0).getBounds());
+		assertEquals(new RectF(16, 10, 35, 24), first.getGeometryOverlays().get(0).getBounds());
+		assertArrayEquals(new float[] { 8, 7 }, ground.getMarkerOverlays().get(0).getMarkerXY(ground), 0.01f);
+		assertArrayEquals(new float[] { 16, 10 }, first.getMarkerOverlays().get(0).getMarkerXY(first), 0.01f);
+	}
+
+	@Test
+	public void providerFixesShowAndMoveTheLocationMarker() throws Exception
+	{
+		IndoorMapHelper events = new IndoorMapHelper();
+		BradetoManager manager = IndoorMapHelper.manager(events);
+		manager.getMapData().openCommunity(78);
+		DrawingLevel ground = (DrawingLevel) events.next()[1];
+
+		final List<String> calls = new ArrayList<String>();
+		BradetoLocationManager locationManager = new BradetoLocationManager(RuntimeEnvironment.getApplication());
+		locationManager.connect(manager);
+		locationManager.setLocationProvider(new MLocationProvider() {
+			public void setLocationManager(BradetoLocationManager m) { calls.add("set"); }
+			public Location getLastKnownLocation() { return null; }
+			public void gpsListenerActivated() { calls.add("on"); }
+			public void gpsListenerDeactivated(boolean disableGps) { calls.add("off " + disableGps); }
+		});
+		locationManager.enableLocation();
+		// location waits for a map view
+		new BradetoMapView(RuntimeEnvironment.getApplication()).init(manager);
+		assertEquals(Arrays.asList("set", "on"), calls);
+
+		// Teviot Row House's map (20, 15), then (30, 10)
+		locationManager.onLocationChanged(new MLatLonPoint(55.94510 - 15 * 8.983e-6, -3.18930 + 20 * 1.6038e-5), 5);
+		assertArrayEquals(new float[] { 20, 15 }, ground.getMarkerOverlays().get(0).getMarkerXY(ground), 0.01f);
+		locationManager.onLocationChanged(new MLatLonPoint(55.94510 - 10 * 8.983e-6, -3.18930 + 30 * 1.6038e-5), 5);
+		assertEquals(1, ground.getMarkerOverlays().size());
+		assertArrayEquals(new float[] { 30, 10 }, ground.getMarkerOverlays().get(0).getMarkerXY(ground), 0.01f);
+
+		locationManager.disableLocation();
+		assertTrue(ground.getMarkerOverlays().isEmpty());
+		assertEquals("off true", calls.get(2));
+	}
+}
