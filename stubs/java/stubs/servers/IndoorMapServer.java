@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class IndoorMapServer extends StubServer {
 		String kind = parts[3];
 		if (kind.equals("msession")) {
 			String key = exchange.getRequestHeaders().getFirst("key");
-			if (key == null || !data.getAsJsonArray("keys").contains(new com.google.gson.JsonPrimitive(key))) {
+			if (key == null || !data.getAsJsonArray("keys").contains(new JsonPrimitive(key))) {
 				error(exchange, 403, "invalid key");
 				return;
 			}
