@@ -1,0 +1,49 @@
+package com.tellenia.android.sdk.map.kml;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.google.android.maps.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KmlMapOverlayTest {
+
+	private static KmlPlace place(String id, double lat, double lng) {
+		return new KmlPlace(id, id, "venue", new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6)), "", null, null);
+	}
+
+	@Test
+	public void selectPlacesPicksThePlacesWithinTheDistanceNearestFirst() throws Exception {
+		KmlMapOverlay overlay = new KmlMapOverlay(RuntimeEnvironment.getApplication());
+		// the KML loads on AsyncTask's serial executor; the next task there runs after it
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		loaded.await(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// about 110 m, 22 m, 450 m and 55 m north of the point
+		overlay.arrHardcodedPlaces.add(place("b", 55.9543, -3.19));
+		overlay.arrHardcodedPlaces.add(place("a", 55.9535, -3.19));
+		overlay.arrHardcodedPlaces.add(place("far", 55.9573, -3.19));
+		overlay.arrHardcodedPlaces.add(place("c", 55.9538, -3.19));
+
+		ArrayList<KmlPlace> near = overlay.selectPlaces(55.9533, -3.19, 200);
+		assertEquals(3, near.size());
+		assertEquals("a", near.get(0).id);
+		assertEquals("c", near.get(1).id);
+		assertEquals("b", near.get(2).id);
+	}
+}
