@@ -201,8 +201,8 @@ public class IndoorMapServer extends StubServer {
 
 	/**
 	 * A route end as {levelId, x, y}: from PREFIXgeom (a geometry's centre), PREFIXmx/my/lid, or
-	 * PREFIXlat/lon with PREFIXlid or PREFIXzlevel (the level of that z in a building holding the
-	 * point; PREFIXzcontext, when not 0, names the drawing).
+	 * PREFIXlat/lon with PREFIXlid or PREFIXzlevel (the level of that z in the smallest drawing
+	 * whose geometry bounds hold the point; PREFIXzcontext, when not 0, names the drawing).
 	 */
 	private static double[] place(JsonObject community, Map<String, String> params, String prefix) {
 		if (params.containsKey(prefix + "geom")) {
@@ -231,6 +231,8 @@ public class IndoorMapServer extends StubServer {
 		int zcontext = number(params.getOrDefault(prefix + "zcontext", "0"));
 		int zlevel = number(params.getOrDefault(prefix + "zlevel", "0"));
 		int lid = number(params.getOrDefault(prefix + "lid", "0"));
+		double[] best = null;
+		double bestArea = Double.MAX_VALUE;
 		for (JsonElement d : community.getAsJsonArray("d")) {
 			JsonObject drawing = d.getAsJsonObject();
 			JsonArray t = drawing.getAsJsonArray("t");
@@ -239,34 +241,35 @@ public class IndoorMapServer extends StubServer {
 			double x = (dlon * e - c * dlat) / det, y = (a * dlat - b * dlon) / det;
 			for (JsonElement l : drawing.getAsJsonArray("lvl")) {
 				JsonObject level = l.getAsJsonObject();
-				boolean match = lid > 0 ? level.get("id").getAsInt() == lid
-						: (zcontext == 0 || zcontext == drawing.get("id").getAsInt()) && level.get("z").getAsInt() == zlevel
-								&& inside(level, x, y);
-				if (match) {
-					return new double[] { level.get("id").getAsInt(), x, y };
+				if (lid > 0 ? level.get("id").getAsInt() == lid
+						: (zcontext == 0 || zcontext == drawing.get("id").getAsInt()) && level.get("z").getAsInt() == zlevel) {
+					double area = lid > 0 ? 0 : areaHolding(level, x, y);
+					if (area < bestArea) {
+						bestArea = area;
+						best = new double[] { level.get("id").getAsInt(), x, y };
+					}
 				}
 			}
 		}
-		return null;
+		return best;
 	}
 
-	/** Whether x, y lies within the bounds of the level's building outline. */
-	private static boolean inside(JsonObject level, double x, double y) {
+	/** The area of the bounds of the level's geometry when they hold x, y, else MAX_VALUE. */
+	private static double areaHolding(JsonObject level, double x, double y) {
+		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (JsonElement g : level.getAsJsonArray("g")) {
-			JsonObject geometry = g.getAsJsonObject();
-			if (geometry.get("t").getAsString().equals("Building")) {
-				JsonArray shape = geometry.getAsJsonArray("shp").get(0).getAsJsonArray();
-				double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+			for (JsonElement s : g.getAsJsonObject().getAsJsonArray("shp")) {
+				JsonArray shape = s.getAsJsonArray();
 				for (int i = 1; i + 1 < shape.size(); i += 2) {
 					minX = Math.min(minX, shape.get(i).getAsDouble());
 					maxX = Math.max(maxX, shape.get(i).getAsDouble());
 					minY = Math.min(minY, shape.get(i + 1).getAsDouble());
 					maxY = Math.max(maxY, shape.get(i + 1).getAsDouble());
 				}
-				return x >= minX && x <= maxX && y >= minY && y <= maxY;
 			}
 		}
-		return false;
+		boolean holds = x >= minX && x <= maxX && y >= minY && y <= maxY;
+		return holds ? (maxX - minX) * (maxY - minY) : Double.MAX_VALUE;
 	}
 
 	/**
