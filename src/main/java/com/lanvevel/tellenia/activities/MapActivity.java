@@ -78,6 +78,8 @@ import com.lanvevel.tellenia.lib.DrawableManager;
 import com.lanvevel.tellenia.lib.LocationManager;
 import com.lanvevel.tellenia.lib.ServerRequest;
 
+import static com.lanvevel.tellenia.activities.BaseActivity.*;
+
 import de.android1.overlaymanager.ManagedOverlay;
 import de.android1.overlaymanager.ManagedOverlayItem;
 import de.android1.overlaymanager.OverlayManager;
@@ -1661,7 +1663,7 @@ public class MapActivity extends BaseMapActivity
 		// "photo_url" is loaded directly. With neither, the thumbnail is hidden.
 		if(checkin.get("photos") != null && !checkin.get("photos").isJsonNull()) {
 			photo_thumb.setTag(checkin.get("id").getAsString());
-			drawableManager.fetchDrawableOnThread(ServerRequest.base_url()+"checkin/"+checkin.get("id").getAsString()+"/photo.json?size=thumbnail&token="+preferences.getString("apiToken", null), photo_thumb);
+			drawableManager().fetchDrawableOnThread(ServerRequest.base_url()+"checkin/"+checkin.get("id").getAsString()+"/photo.json?size=thumbnail&token="+preferences.getString("apiToken", null), photo_thumb);
 
 			photo_thumb.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -1681,7 +1683,7 @@ public class MapActivity extends BaseMapActivity
 		} else {
 			if (checkin.get("photo_url") != null && checkin.get("photo_url").isJsonPrimitive()) {
 				photo_thumb.setTag(checkin.get("photo_url").getAsString());
-				drawableManager.fetchDrawableOnThread(checkin.get("photo_url").getAsString(), photo_thumb);
+				drawableManager().fetchDrawableOnThread(checkin.get("photo_url").getAsString(), photo_thumb);
 				photo_thumb.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						photo_view = (LinearLayout) context.findViewById(R.id.photo_view);

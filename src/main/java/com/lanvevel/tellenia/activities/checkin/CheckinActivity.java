@@ -224,7 +224,7 @@ public class CheckinActivity extends BaseMapActivity {
     		
     		LinearLayout section_name = (LinearLayout) findViewById(com.tellenia.android.snapp.edinburgh.R.id.section_name);
     		LinearLayout name_sep1 = (LinearLayout) findViewById(com.tellenia.android.snapp.edinburgh.R.id.sep1_name);
-    		LinearLayout name_sep2 = (LinearLayout) findViewById(com.tellenia.android.snapp.edinburgh.R.id.sep1_name);
+    		LinearLayout name_sep2 = (LinearLayout) findViewById(com.tellenia.android.snapp.edinburgh.R.id.sep2_name);
     		section_name.setVisibility(View.GONE);
     		name_sep1.setVisibility(View.GONE);
     		name_sep2.setVisibility(View.GONE);

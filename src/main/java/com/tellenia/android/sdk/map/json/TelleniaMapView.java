@@ -44,6 +44,8 @@ import com.tellenia.android.sdk.map.kml.KmlMapPlacemark;
 import com.tellenia.android.sdk.map.kml.KmlPinItemizedOverlay;
 import com.tellenia.android.sdk.map.kml.KmlPinOverlayItem;
 import com.tellenia.android.sdk.bradeto.json.BradetoCommunityManager;
+import com.tellenia.android.sdk.bradeto.json.BradetoDataParser;
+import com.tellenia.android.sdk.bradeto.json.BradetoPin;
 import com.tellenia.android.snapp.edinburgh.R;
 import com.lanvevel.tellenia.activities.BaseActivity;
 
@@ -202,6 +204,13 @@ public class TelleniaMapView extends MapView {
 		        }
 			}
 		});
+        try (InputStream csv = context.getResources().openRawResource(R.raw.bradeto)) {
+        	ArrayList<BradetoPin> pins = BradetoDataParser.parseCsvFileToPins(BradetoDataParser.inputStreamToString(csv));
+        	for (int i = 0; i < pins.size(); i++)
+        		mpio.addOverlayItem(i, new GeoPoint((int)(pins.get(i).lat * 1E6), (int)(pins.get(i).lng * 1E6)), pins.get(i).name, pins.get(i).id);
+        } catch (IOException e) {
+        	e.printStackTrace();
+        }
         
         // init other variables
         runScheduledRequest = new Runnable() {
