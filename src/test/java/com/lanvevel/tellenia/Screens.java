@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.lanvevel.tellenia.lib.ServerRequest;
+
 import org.robolectric.Robolectric;
 
 /** The host's part between screens: starting what a screen starts and handing results back. */
@@ -44,6 +48,29 @@ public final class Screens {
 
 	public static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** What the app API server answers to the request (JsonNull when it can't be reached). */
+	public static JsonElement reply(ServerRequest request) throws InterruptedException {
+		final JsonElement[] body = new JsonElement[1];
+		request.listener(new ServerRequest.ServerRequestListener() {
+			public void serverRequestDidReceiveResponse(ServerRequest request, JsonElement response) {
+				body[0] = response;
+			}
+
+			public void serverRequestDidReceiveError(ServerRequest request, int status, JsonElement response) {
+				body[0] = response;
+			}
+
+			public void serverRequestDidFail() {
+				body[0] = JsonNull.INSTANCE;
+			}
+		}).execute();
+		for (int i = 0; body[0] == null && i < 2000; i++) {
+			Thread.sleep(5);
+			idle();
+		}
+		return body[0];
 	}
 
 	public static void idle() {
