@@ -350,7 +350,7 @@ public class AppServer extends StubServer {
 		checkin.addProperty("name", type == 1 ? null : p.get("name"));
 		checkin.addProperty("comment", comment);
 		checkin.addProperty("placeid", type == 1 ? null : p.get("placeid"));
-		checkin.addProperty("idnetwork", type == 1 ? null : p.get("idnetwork"));
+		checkin.addProperty("idnetwork", p.get("idnetwork"));
 		checkin.addProperty("share", p.getOrDefault("share", ""));
 		checkin.addProperty("created", now());
 		add(checkin);

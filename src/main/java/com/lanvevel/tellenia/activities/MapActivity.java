@@ -350,6 +350,7 @@ public class MapActivity extends BaseMapActivity
 		cancelCheckinSync();
 		// Also stops auto checkins so no timer outlives the activity.
 		stopLocalAutoCheckins();
+		cancelUserLocate();
 		
 		if (bradetoMap != null) {
 			bradetoMap = null;
@@ -511,13 +512,13 @@ public class MapActivity extends BaseMapActivity
 	}
 	
 	/**
-	 * The level controls are hidden even when no indoor map finished loading. The rest only runs
-	 * once onCommunityChanged has set bradetoLoaded.
+	 * The level controls are hidden even when no indoor map finished loading. An indoor map that
+	 * is still loading or failed to load is closed too.
 	 */
 	public void closeBradeto() {
 		LinearLayout bradetoLevelControls = (LinearLayout)findViewById(R.id.bradetoLevelControls);
 		bradetoLevelControls.setVisibility(View.GONE);		
-		if (isBradeto && bradetoLoaded) {
+		if (isBradeto) {
 			MapData mapData = bradetoManager.getMapData();
 			mapData.clearCommunity();
 			isBradeto = false;

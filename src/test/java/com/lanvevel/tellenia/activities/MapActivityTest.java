@@ -1,0 +1,209 @@
+package com.lanvevel.tellenia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bradeto.mapapi.data.DrawingLevel;
+import com.bradeto.mapapi.data.MapData;
+import com.bradeto.mapapi.data.MarkerOverlay;
+import com.bradeto.mapapi.render.BradetoMapView;
+import com.google.android.maps.Overlay;
+import com.google.gson.JsonObject;
+import com.lanvevel.tellenia.activities.checkin.CheckinActivity;
+import com.lanvevel.tellenia.activities.map.BradetoMapHolder;
+import com.lanvevel.tellenia.activities.map.ManagedOverlayMarker;
+import com.lanvevel.tellenia.activities.map.MapOverlay;
+import com.lanvevel.tellenia.activities.map.MyManagedOverlay;
+import com.lanvevel.tellenia.lib.ServerRequest;
+import com.tellenia.android.sdk.map.kml.KmlPinItemizedOverlay;
+import com.tellenia.android.snapp.edinburgh.R;
+
+import java.util.List;
+
+import de.android1.overlaymanager.ManagedOverlay;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MapActivityTest extends MapScreenTestBase {
+
+	@Test
+	public void locateMeCentresOnTheFirstFixAndRecentresAt18() {
+		open();
+		activity.findViewById(R.id.button_shoutout).performClick();
+		assertEquals("Still trying to locate you. Hang tight!", ShadowToast.getTextOfLatestToast());
+
+		fix(55.9486, -3.1999);
+		assertEquals(55948600, map.getMapCenter().getLatitudeE6());
+		assertEquals(16, map.getZoomLevel());
+		assertEquals("you", overlay(MapOverlay.class).getItem(0).getSnippet());
+
+		map.getController().setCenter(point(55.95, -3.19));
+		activity.findViewById(R.id.btn_locate_container).performClick();
+		assertEquals(-3199900, map.getMapCenter().getLongitudeE6());
+		assertEquals(18, map.getZoomLevel());
+
+		activity.findViewById(R.id.button_shoutout).performClick();
+		Intent shout = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CheckinActivity.class.getName(), shout.getComponent().getClassName());
+		assertEquals(55.9486, shout.getDoubleExtra("checkinLatitude", 0), 1e-9);
+	}
+
+	@Test
+	public void friendsCheckinsInViewBecomePinsWithPhotosAndReloadOnTheInterval() throws Exception {
+		signIn("cat@example.com", "tattoo");
+		send(new ServerRequest().path("user/profile.json").method(ServerRequest.Method.POST).param("photo", photo()));
+		signIn("ana@example.com", "festival");
+		open();
+		fix(55.9452, -3.1891);
+		final ManagedOverlay friends = overlay(MyManagedOverlay.class);
+		await(() -> { frame(); return friends.size() == 1; });
+		ManagedOverlayMarker cat = (ManagedOverlayMarker) friends.getItem(0);
+		assertEquals("Free flyers at Bristo Square!", cat.info.get("comment").getAsString());
+		assertFalse(drawn(cat).contains("default_tellenia_profilephoto"));
+
+		send(new ServerRequest().path("checkin.json").method(ServerRequest.Method.PUT).param("type", "1")
+				.param("latitude", "55.9453").param("longitude", "-3.1893").param("comment", "At the square").param("idnetwork", "Foursquare"));
+		await(() -> { frame(); return friends.size() == 2; });
+		for (int i = 0; i < 2; i++) {
+			ManagedOverlayMarker pin = (ManagedOverlayMarker) friends.getItem(i);
+			assertEquals(pin != cat && pin.info.get("comment").getAsString().equals("At the square"), drawn(pin).contains("default_tellenia_profilephoto"));
+		}
+	}
+
+	@Test
+	public void networkFiltersHideAndShowPinsAndAreRemembered() throws Exception {
+		send(new ServerRequest().path("user/network.json").method(ServerRequest.Method.PUT).param("ref", "foursquare").param("access_token", "foursquare:3001"));
+		open();
+		fix(55.9452, -3.1891);
+		final ManagedOverlay friends = overlay(MyManagedOverlay.class);
+		await(() -> friends.size() == 2);
+		click(R.id.btn_filter_container);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.filter).getVisibility());
+		click(R.id.btn_filter_foursquare);
+		assertEquals(1, friends.size());
+		assertTrue(((ManagedOverlayMarker) friends.getItem(0)).info.get("checkin_network").isJsonNull());
+		click(R.id.btn_filter_tellenia);
+		assertEquals(0, friends.size());
+
+		screen.pause().stop().destroy();
+		open();
+		fix(55.9452, -3.1891);
+		assertEquals(76, ((ImageView) activity.findViewById(R.id.btn_filter_tellenia)).getImageAlpha());
+		click(R.id.btn_filter_foursquare);
+		final ManagedOverlay reopened = overlay(MyManagedOverlay.class);
+		await(() -> reopened.size() == 1);
+		assertEquals("foursquare", ((ManagedOverlayMarker) reopened.getItem(0)).info.get("checkin_network").getAsString());
+	}
+
+	/** Ana's own check-in, away from festival and indoor venue pins, and her pin on the map. */
+	private ManagedOverlayMarker ownCheckinPin(ServerRequest checkin) throws Exception {
+		send(checkin.path("checkin.json").method(ServerRequest.Method.PUT).param("type", "1")
+				.param("latitude", "55.9445").param("longitude", "-3.1968").param("comment", "Greyfriars Bobby").param("idnetwork", "Foursquare"));
+		open();
+		fix(55.9435, -3.1960);
+		final ManagedOverlay friends = overlay(MyManagedOverlay.class);
+		await(() -> friends.size() == 1);
+		return (ManagedOverlayMarker) friends.getItem(0);
+	}
+
+	@Test
+	public void infoBoxOfATappedCheckinOpensItsPhotoAndBackClosesPhotoThenBox() throws Exception {
+		tapPin(ownCheckinPin(new ServerRequest().param("photo", photo())).getPoint());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.info).getVisibility());
+		assertEquals("Ana Fraser", text(R.id.lbl_name));
+		assertEquals("Greyfriars Bobby", text(R.id.lbl_lastcheckin_coment));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.network_icon_tellenia).getVisibility());
+		final ImageView thumb = (ImageView) activity.findViewById(R.id.lastcheckin_photo);
+		await(() -> thumb.getDrawable() != null);
+		click(R.id.lastcheckin_photo);
+		final ImageView photo = (ImageView) activity.findViewById(R.id.photo);
+		await(() -> photo.getDrawable() != null);
+		assertEquals(View.GONE, map.getVisibility());
+
+		activity.onBackPressed();
+		assertEquals(View.GONE, activity.findViewById(R.id.photo_view).getVisibility());
+		assertEquals(View.VISIBLE, map.getVisibility());
+		activity.onBackPressed();
+		assertEquals(View.GONE, activity.findViewById(R.id.info).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons).getVisibility());
+	}
+
+	@Test
+	public void directionsGoToTheMapsAppOrToastWithoutIt() throws Exception {
+		tapPin(ownCheckinPin(new ServerRequest()).getPoint());
+		shadowOf(app).checkActivities(true);
+		click(R.id.btn_getdirections);
+		assertEquals("please install Google Maps.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(app).checkActivities(false); // the maps app is installed
+		await(() -> overlay(KmlPinItemizedOverlay.class) != null);
+		((TextView) map.findViewById(R.id.editTextVenueId)).setText("20");
+		map.findViewById(R.id.buttonSearch).performClick();
+		map.findViewById(R.id.buttonDirection).performClick();
+		assertEquals(Uri.parse("http://maps.google.com/maps?saddr=55.9435,-3.196&daddr=55.9533,-3.1996"), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void indoorMapOpensFromItsVenuePinWithLevelsAndFriendsPins() throws Exception {
+		open();
+		fix(55.9440, -3.1893);
+		await(() -> venuePins() != null);
+		tapPin(point(55.9453, -3.1893));
+		final LinearLayout levels = (LinearLayout) activity.findViewById(R.id.bradetoLevelControls);
+		await(() -> levels.getVisibility() == View.VISIBLE);
+		BradetoMapView indoor = (BradetoMapView) activity.findViewById(R.id.bradeto_mapview);
+		assertEquals(View.GONE, map.getVisibility());
+		final MapData data = BradetoMapHolder.getBradetoManager().getMapData();
+		final List<DrawingLevel> all = data.getCurrentDrawing().getLevels();
+		click(R.id.bradetoLevelUpBtn);
+		await(() -> data.getCurrentLevel() == all.get(1));
+		click(R.id.bradetoLevelDownBtn);
+		await(() -> data.getCurrentLevel() == all.get(0));
+
+		DrawingLevel level = data.getCurrentLevel();
+		for (MarkerOverlay pin : level.getMarkerOverlays()) {
+			if (pin.getDetailObject() instanceof JsonObject) {
+				float[] xy = pin.getMarkerXY(level);
+				BradetoMapHolder.getBradetoManager().getViewRegion().getMapToScreen(level, indoor.getWidth(), indoor.getHeight()).mapPoints(xy);
+				tap(indoor, xy[0], xy[1] - 30);
+			}
+		}
+		idle();
+		assertEquals("Cat Munro", text(R.id.lbl_name));
+		activity.onBackPressed();
+		activity.onBackPressed();
+		assertEquals(View.VISIBLE, map.getVisibility());
+		assertEquals(View.GONE, indoor.getVisibility());
+
+		map.getController().setCenter(point(55.9550, -3.1870));
+		tapPin(point(55.9550, -3.1870));
+		await(() -> "This Bradeto map is currently not available.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, map.getVisibility());
+	}
+
+	private MapOverlay venuePins() {
+		for (Overlay overlay : map.getOverlays())
+			if (overlay instanceof MapOverlay && ((MapOverlay) overlay).getItem(0).getTitle() == "bradeto")
+				return (MapOverlay) overlay;
+		return null;
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

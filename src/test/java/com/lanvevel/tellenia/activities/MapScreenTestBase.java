@@ -1,0 +1,141 @@
+package com.lanvevel.tellenia.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+import com.lanvevel.tellenia.activities.map.MyMap;
+import com.lanvevel.tellenia.lib.AppServerTestBase;
+import com.lanvevel.tellenia.lib.LocationManager;
+import com.tellenia.android.snapp.edinburgh.R;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.servers.IndoorMapServer;
+import stubs.servers.StubServer;
+import stubs.servers.VenueServer;
+
+/**
+ * The map screen's tests: the app, venue and indoor map server stand-ins, Ana signed in, the map
+ * screen opened. The host draws the map's frames (frame()) and hands it location fixes and taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MapScreenTestBase extends AppServerTestBase {
+	protected StubServer venues, indoor;
+	protected ActivityController<MapActivity> screen;
+	protected MapActivity activity;
+	protected MyMap map;
+
+	@Before
+	public void signInAna() throws Exception {
+		venues = new VenueServer().start(0);
+		indoor = new IndoorMapServer().start(0);
+		System.setProperty("snapp.venue.url", venues.url());
+		System.setProperty("snapp.indoor.url", indoor.url());
+		System.setProperty("snapp.icons.url", indoor.url());
+		BaseActivity.latestLocation = null;
+		LocationManager.first = true;
+		signIn("ana@example.com", "festival");
+	}
+
+	@After
+	public void closeMap() {
+		if (screen != null)
+			screen.pause().stop().destroy();
+		venues.stop();
+		indoor.stop();
+	}
+
+	/** Opens the map screen; it waits for a fix from fix() (none is known before). */
+	protected void open() {
+		shadowOf(locations()).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null);
+		screen = Robolectric.buildActivity(MapActivity.class).setup();
+		activity = screen.get();
+		map = (MyMap) activity.findViewById(R.id.mapview);
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void fix(double lat, double lng) {
+		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locations()).simulateLocation(location);
+		idle();
+	}
+
+	private android.location.LocationManager locations() {
+		return (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The host draws a frame of the map when the map has asked for one. */
+	protected void frame() {
+		if (shadowOf(map).wasInvalidated()) {
+			shadowOf(map).clearWasInvalidated();
+			map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		idle();
+	}
+
+	/** What a pin's marker draws (Robolectric's record of the canvas calls). */
+	protected static String drawn(OverlayItem pin) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888));
+		canvas.translate(20, 60);
+		pin.getMarker(0).draw(canvas);
+		return shadowOf(canvas).getDescription();
+	}
+
+	/** A small PNG, base64, as photos are sent to the server. */
+	protected static String photo() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(17, 13, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return Base64.getEncoder().encodeToString(png.toByteArray());
+	}
+
+	protected static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** A tap on the pin standing at point (a pin's body is above its point). */
+	protected void tapPin(GeoPoint point) {
+		Point p = map.getProjection().toPixels(point, null);
+		tap(map, p.x, p.y - 10);
+	}
+
+	protected <T> T overlay(Class<T> type) {
+		for (Overlay overlay : map.getOverlays())
+			if (type.isInstance(overlay))
+				return type.cast(overlay);
+		return null;
+	}
+
+	protected static GeoPoint point(double lat, double lng) {
+		return new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+	}
+}
