@@ -1,0 +1,152 @@
+package com.lanvevel.tellenia.activities.checkin;
+
+import static com.lanvevel.tellenia.Screens.click;
+import static com.lanvevel.tellenia.Screens.text;
+import static com.lanvevel.tellenia.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lanvevel.tellenia.Screens;
+import com.lanvevel.tellenia.activities.BaseActivity;
+import com.lanvevel.tellenia.activities.MapScreenTestBase;
+import com.lanvevel.tellenia.lib.AutoCheckin;
+import com.lanvevel.tellenia.lib.ServerRequest;
+import com.tellenia.android.snapp.edinburgh.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Check-in and shout-out from the map: the place picker, the check-in screen and its share toggles. */
+public class CheckinScreensTest extends MapScreenTestBase {
+
+	private static final String GILDED_BALLOON = "4b05880bf964a520cbbe22e3";
+
+	/** Ana's check-ins as the server keeps them, newest first. */
+	private JsonObject anasLatest() throws InterruptedException {
+		JsonElement checkins = Screens.reply(new ServerRequest().path("user/profile.json")).getAsJsonObject().get("checkins");
+		return checkins.getAsJsonArray().get(0).getAsJsonObject();
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static int rows(LocationPickerActivity picker) {
+		return ((TableLayout) picker.findViewById(R.id.results_table)).getChildCount();
+	}
+
+	private void search(LocationPickerActivity picker, String text) throws InterruptedException {
+		type(picker, R.id.field_search, text);
+		click(picker, R.id.btn_go);
+		await(() -> picker.findViewById(R.id.location_load).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aCheckInPicksANearbyPlaceAndReachesTheServer() throws Exception {
+		open();
+		fix(55.9453, -3.1893); // Bristo Square
+		click(activity, R.id.button_checkin);
+		final LocationPickerActivity picker = Screens.open(activity);
+		await(() -> rows(picker) == 4);
+
+		search(picker, "xyz");
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.noresults).getVisibility());
+		assertEquals("No places found", text(picker, R.id.noresults_label));
+		search(picker, "gilded");
+		assertEquals(1, rows(picker));
+		((TableLayout) picker.findViewById(R.id.results_table)).getChildAt(0).performClick();
+
+		final CheckinActivity checkin = Screens.open(picker);
+		assertEquals("Gilded Balloon Teviot", text(checkin, R.id.label_name));
+		assertEquals("13 Bristo Square, Edinburgh", text(checkin, R.id.label_address));
+		type(checkin, R.id.field_comment, "Front row");
+		click(checkin, R.id.btn_checkin);
+		await(checkin::isFinishing);
+		assertEquals("You have successfully checked in at Gilded Balloon Teviot", ShadowToast.getTextOfLatestToast());
+		assertEquals(GILDED_BALLOON, anasLatest().get("placeid").getAsString());
+		assertEquals("Front row", anasLatest().get("comment").getAsString());
+
+		Screens.back(checkin, picker);
+		assertTrue(picker.isFinishing());
+		Screens.back(picker, activity);
+		assertEquals(GILDED_BALLOON, AutoCheckin.current_placeId);
+	}
+
+	@Test
+	public void aShoutOutNeedsACommentAndReachesTheServer() throws Exception {
+		open();
+		fix(55.9453, -3.1893);
+		click(activity, R.id.button_shoutout);
+		final CheckinActivity shout = Screens.open(activity);
+		assertEquals("Shout Out", text(shout, R.id.btn_checkin));
+		click(shout, R.id.btn_checkin);
+		assertEquals("A Comment is required for Shout Outs", dialogMessage());
+		assertFalse(shout.isFinishing());
+
+		type(shout, R.id.field_comment, "Who is at Bristo Square?");
+		click(shout, R.id.btn_checkin);
+		await(shout::isFinishing);
+		assertEquals(1, anasLatest().get("type").getAsInt());
+		assertEquals("Who is at Bristo Square?", anasLatest().get("comment").getAsString());
+	}
+
+	@Test
+	public void aShareToggleTurnsANetworkOnThroughItsSignInAndOffInTheDB() throws Exception {
+		open();
+		fix(55.9453, -3.1893);
+		click(activity, R.id.button_shoutout);
+		final CheckinActivity shout = Screens.open(activity);
+		final ImageButton twitter = (ImageButton) shout.findViewById(R.id.btn_share_twitter);
+		await(() -> twitter.getImageAlpha() == 76);
+
+		twitter.performClick();
+		await(() -> twitter.getImageAlpha() == 255);
+		assertTrue(BaseActivity.db.networkCheckinEnabled("twitter"));
+		twitter.performClick();
+		await(() -> !BaseActivity.db.networkCheckinEnabled("twitter"));
+		assertTrue(BaseActivity.db.networkEnabled("twitter"));
+	}
+
+	@Test
+	public void aCheckInByPlaceIdLoadsThePlaceFirstInEitherShapeAndFailuresAreShown() throws Exception {
+		open();
+		fix(55.9453, -3.1893);
+		// Ben's Foursquare place matches the default place network, so the info box checks in by id.
+		activity.showInfo(null, Screens.reply(new ServerRequest().path("checkin/1/info.json")).getAsJsonObject());
+		click(activity, R.id.btn_checkin);
+		final CheckinActivity foursquare = Screens.open(activity);
+		await(() -> text(foursquare, R.id.label_name).equals("Assembly Rooms"));
+		assertEquals("54 George Street, Edinburgh", text(foursquare, R.id.label_address));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("placeNetwork", 1).commit();
+		Intent byId = new Intent(activity, CheckinActivity.class).putExtra("place_id", "148410531843521");
+		final CheckinActivity facebook = Robolectric.buildActivity(CheckinActivity.class, byId).setup().get();
+		await(() -> text(facebook, R.id.label_name).equals("Pleasance Courtyard"));
+		assertEquals("60 Pleasance, Edinburgh", text(facebook, R.id.label_address));
+
+		System.setProperty("snapp.api.url", "http://127.0.0.1:1/"); // nothing listens there
+		click(facebook, R.id.btn_checkin);
+		await(() -> "Unfortunatley, your checkin failed. Please try again.".equals(dialogMessage()));
+		assertFalse(facebook.isFinishing());
+
+		click(activity, R.id.button_checkin);
+		final LocationPickerActivity picker = Screens.open(activity);
+		await(() -> picker.findViewById(R.id.noresults).getVisibility() == View.VISIBLE);
+		assertEquals("Places could not be loaded. Please try again.", text(picker, R.id.noresults_label));
+	}
+}
