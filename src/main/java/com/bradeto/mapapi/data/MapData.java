@@ -42,6 +42,11 @@ public class MapData
 			listeners.add(listener);
 	}
 
+	public void removeCommunityChangedListener(CommunityChangedListener listener)
+	{
+		listeners.remove(listener);
+	}
+
 	public synchronized Community getCommunity() { return community; }
 
 	public synchronized Drawing getCurrentDrawing() { return drawing; }

@@ -351,6 +351,7 @@ public class MapActivity extends BaseMapActivity
 		// Also stops auto checkins so no timer outlives the activity.
 		stopLocalAutoCheckins();
 		cancelUserLocate();
+		bradetoManager.getMapData().removeCommunityChangedListener(this);
 		
 		if (bradetoMap != null) {
 			bradetoMap = null;

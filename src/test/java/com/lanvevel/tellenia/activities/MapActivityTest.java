@@ -1,10 +1,10 @@
 package com.lanvevel.tellenia.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,7 +18,9 @@ import com.bradeto.mapapi.data.MarkerOverlay;
 import com.bradeto.mapapi.render.BradetoMapView;
 import com.google.android.maps.Overlay;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvevel.tellenia.activities.checkin.CheckinActivity;
+import com.lanvevel.tellenia.activities.checkin.LocationPickerActivity;
 import com.lanvevel.tellenia.activities.map.BradetoMapHolder;
 import com.lanvevel.tellenia.activities.map.ManagedOverlayMarker;
 import com.lanvevel.tellenia.activities.map.MapOverlay;
@@ -28,10 +30,12 @@ import com.tellenia.android.sdk.map.kml.KmlPinItemizedOverlay;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.util.List;
+import java.util.TreeSet;
 
 import de.android1.overlaymanager.ManagedOverlay;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapActivityTest extends MapScreenTestBase {
@@ -58,26 +62,36 @@ public class MapActivityTest extends MapScreenTestBase {
 		assertEquals(55.9486, shout.getDoubleExtra("checkinLatitude", 0), 1e-9);
 	}
 
+	private void shoutOut(String comment) throws InterruptedException {
+		send(new ServerRequest().path("checkin.json").method(ServerRequest.Method.PUT).param("type", "1")
+				.param("latitude", "55.9453").param("longitude", "-3.1893").param("comment", comment).param("idnetwork", "Foursquare"));
+	}
+
+	/** The pins' comments and whether each draws a profile photo or the default one. */
+	private static String pins(ManagedOverlay overlay) {
+		TreeSet<String> pins = new TreeSet<String>();
+		for (int i = 0; i < overlay.size(); i++) {
+			ManagedOverlayMarker pin = (ManagedOverlayMarker) overlay.getItem(i);
+			pins.add(pin.info.get("comment").getAsString() + (drawn(pin).contains("default_tellenia_profilephoto") ? " (default)" : " (photo)"));
+		}
+		return pins.toString();
+	}
+
 	@Test
-	public void friendsCheckinsInViewBecomePinsWithPhotosAndReloadOnTheInterval() throws Exception {
+	public void friendsCheckinsInViewBecomePinsWithPhotosMergedOnReload() throws Exception {
 		signIn("cat@example.com", "tattoo");
 		send(new ServerRequest().path("user/profile.json").method(ServerRequest.Method.POST).param("photo", photo()));
 		signIn("ana@example.com", "festival");
+		shoutOut("Before the show");
 		open();
 		fix(55.9452, -3.1891);
 		final ManagedOverlay friends = overlay(MyManagedOverlay.class);
-		await(() -> { frame(); return friends.size() == 1; });
-		ManagedOverlayMarker cat = (ManagedOverlayMarker) friends.getItem(0);
-		assertEquals("Free flyers at Bristo Square!", cat.info.get("comment").getAsString());
-		assertFalse(drawn(cat).contains("default_tellenia_profilephoto"));
-
-		send(new ServerRequest().path("checkin.json").method(ServerRequest.Method.PUT).param("type", "1")
-				.param("latitude", "55.9453").param("longitude", "-3.1893").param("comment", "At the square").param("idnetwork", "Foursquare"));
 		await(() -> { frame(); return friends.size() == 2; });
-		for (int i = 0; i < 2; i++) {
-			ManagedOverlayMarker pin = (ManagedOverlayMarker) friends.getItem(i);
-			assertEquals(pin != cat && pin.info.get("comment").getAsString().equals("At the square"), drawn(pin).contains("default_tellenia_profilephoto"));
-		}
+		assertEquals("[Before the show (default), Free flyers at Bristo Square! (photo)]", pins(friends));
+
+		shoutOut("At the square");
+		await(() -> { frame(); return pins(friends).contains("At the square"); });
+		assertEquals("[At the square (default), Free flyers at Bristo Square! (photo)]", pins(friends));
 	}
 
 	@Test
@@ -158,6 +172,15 @@ public class MapActivityTest extends MapScreenTestBase {
 		open();
 		fix(55.9440, -3.1893);
 		await(() -> venuePins() != null);
+		MapOverlay venues = venuePins();
+		assertEquals(3, venues.size());
+		frame();
+		map.getController().setZoom(9);
+		frame();
+		assertEquals(null, venuePins());
+		map.getController().setZoom(16);
+		frame();
+		assertEquals(venues, venuePins());
 		tapPin(point(55.9453, -3.1893));
 		final LinearLayout levels = (LinearLayout) activity.findViewById(R.id.bradetoLevelControls);
 		await(() -> levels.getVisibility() == View.VISIBLE);
@@ -165,6 +188,8 @@ public class MapActivityTest extends MapScreenTestBase {
 		assertEquals(View.GONE, map.getVisibility());
 		final MapData data = BradetoMapHolder.getBradetoManager().getMapData();
 		final List<DrawingLevel> all = data.getCurrentDrawing().getLevels();
+		click(R.id.bradetoLevelDownBtn);
+		assertEquals(all.get(0), data.getCurrentLevel());
 		click(R.id.bradetoLevelUpBtn);
 		await(() -> data.getCurrentLevel() == all.get(1));
 		click(R.id.bradetoLevelDownBtn);
@@ -189,6 +214,52 @@ public class MapActivityTest extends MapScreenTestBase {
 		tapPin(point(55.9550, -3.1870));
 		await(() -> "This Bradeto map is currently not available.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, map.getVisibility());
+	}
+
+	@Test
+	public void theNearbyIndoorMapPromptOpensTheIndoorMap() throws Exception {
+		open();
+		fix(55.9452, -3.1891);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("We found you Bristo Square. Do you wish to view an indoor map?", shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> activity.findViewById(R.id.bradetoLevelControls).getVisibility() == View.VISIBLE);
+		assertEquals(78, BradetoMapHolder.getBradetoManager().getMapData().getCommunity().getId());
+		assertEquals(78, activity.preferences.getInt("lastFoundBradetoMapId", 0));
+	}
+
+	/** A friend's check-in as the server sends it; the rest of the fields in extra. */
+	private static JsonObject checkin(String network, String extra) {
+		return JsonParser.parseString("{\"type\": 0, \"comment\": \"Hi\", \"latitude\": 55.95, \"longitude\": -3.19, \"photos\": null, "
+				+ "\"network\": \"" + network + "\", \"checkin_network\": \"" + network + "\", \"network_id\": \"n1\", "
+				+ "\"user\": {\"profile\": {\"firstname\": \"Fiona\", \"lastname\": \"Campbell\"}}, " + extra + "}").getAsJsonObject();
+	}
+
+	@Test
+	public void theInfoBoxShowsPlacesNetworksAndCheckInTargetsByTheCheckinsKind() throws Exception {
+		open();
+		fix(55.9435, -3.1960);
+		activity.preferences.edit().putInt("placeNetwork", 1).commit();
+		activity.showInfo(null, checkin("facebook", "\"name\": \"Pleasance Courtyard\", \"placeid\": \"148410531843521\", \"idnetwork\": \"Facebook\""));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.network_icon_facebook).getVisibility());
+		assertEquals("Pleasance Courtyard", text(R.id.lbl_latestcheckin_place));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_locationinfo).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.lastcheckin_photo).getVisibility());
+		click(R.id.btn_checkin);
+		Intent checkin = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CheckinActivity.class.getName(), checkin.getComponent().getClassName());
+		assertEquals("148410531843521", checkin.getStringExtra("place_id"));
+
+		activity.showInfo(null, checkin("friendswhere", "\"type\": 1, \"placeid\": null"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.network_icon_friendswhere).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.network_icon_facebook).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.lbl_latestcheckin_place).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_locationinfo).getVisibility());
+		click(R.id.btn_checkin);
+		checkin = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LocationPickerActivity.class.getName(), checkin.getComponent().getClassName());
+		assertEquals(55.95, checkin.getDoubleExtra("checkinLatitude", 0), 1e-9);
 	}
 
 	private MapOverlay venuePins() {
