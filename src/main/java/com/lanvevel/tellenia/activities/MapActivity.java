@@ -1186,8 +1186,8 @@ public class MapActivity extends BaseMapActivity
 	}
 	
 	/**
-	 * Rebuilds the single friend-pin layer on the indoor map. It reads locationStore, so a
-	 * location must already have been detected. All existing layers are cleared just before adding
+	 * Rebuilds the single friend-pin layer on the indoor map. The user's own pin is added once a
+	 * location has been detected. All existing layers are cleared just before adding
 	 * the new one, so pins never stack up across calls.
 	 */
 	private void updateMicellloMap() {
@@ -1195,12 +1195,12 @@ public class MapActivity extends BaseMapActivity
 		AnnotationLayer annotationLayer = new AnnotationLayer(BRADETO_FRIEND_PIN_LAYER, "you");
 
 		MarkerOverlay marker = new MarkerOverlay();
-		MLatLonPoint point = new MLatLonPoint(locationStore.getLatitude(), locationStore.getLongitude());
+		MLatLonPoint point = (locationStore == null) ? null : new MLatLonPoint(locationStore.getLatitude(), locationStore.getLongitude());
 		MarkerIcon drawable = new MarkerIcon(context.getResources().getDrawable(R.drawable.map_user_you), 27, 75);
 		marker.setDetail(6, "user");
 		marker.setImageCustom(drawable);
 		marker.setLocation(point);
-		annotationLayer.addAnnotation(marker);
+		if (point != null) annotationLayer.addAnnotation(marker);
 		
 		if (checkins != null) {
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +30,7 @@ import com.lanvevel.tellenia.lib.ServerRequest;
 import com.tellenia.android.sdk.map.kml.KmlPinItemizedOverlay;
 import com.tellenia.android.snapp.edinburgh.R;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapActivityTest extends MapScreenTestBase {
+	private static final long LOCATE_TIMEOUT = 10000;
 
 	@Test
 	public void locateMeCentresOnTheFirstFixAndRecentresAt18() {
@@ -227,6 +230,18 @@ public class MapActivityTest extends MapScreenTestBase {
 		await(() -> activity.findViewById(R.id.bradetoLevelControls).getVisibility() == View.VISIBLE);
 		assertEquals(78, BradetoMapHolder.getBradetoManager().getMapData().getCommunity().getId());
 		assertEquals(78, activity.preferences.getInt("lastFoundBradetoMapId", 0));
+	}
+
+	@Test
+	public void theIndoorMapOpensWithoutALocationFix() throws Exception {
+		open();
+		frame();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LOCATE_TIMEOUT)); // no fix comes
+		map.getController().setCenter(point(55.9440, -3.1893));
+		map.getController().setZoom(16);
+		await(() -> { frame(); return venuePins() != null; });
+		tapPin(point(55.9453, -3.1893));
+		await(() -> activity.findViewById(R.id.bradetoLevelControls).getVisibility() == View.VISIBLE);
 	}
 
 	/** A friend's check-in as the server sends it; the rest of the fields in extra. */

@@ -17,7 +17,6 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.lanvevel.tellenia.activities.map.MyMap;
 import com.lanvevel.tellenia.lib.AppServerTestBase;
-import com.lanvevel.tellenia.lib.LocationManager;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +52,6 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 		System.setProperty("snapp.indoor.url", indoor.url());
 		System.setProperty("snapp.icons.url", indoor.url());
 		BaseActivity.latestLocation = null;
-		LocationManager.first = true;
 		signIn("ana@example.com", "festival");
 	}
 
