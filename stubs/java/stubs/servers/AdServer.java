@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -33,14 +32,7 @@ public class AdServer extends StubServer {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith("/images/")) {
 			String name = path.substring("/images/".length());
-			InputStream in = name.matches("[a-z_]+\\.png") ? AdServer.class.getResourceAsStream("/stubs/ads/" + name) : null;
-			if (in == null) {
-				send(exchange, 404, "text/plain", new byte[0]);
-				return;
-			}
-			try (in) {
-				send(exchange, 200, "image/png", in.readAllBytes());
-			}
+			sendPng(exchange, name.matches("[a-z_]+\\.png") ? "/stubs/ads/" + name : null);
 			return;
 		}
 		if (!path.equals("/api/zones")) {

@@ -8,7 +8,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -40,13 +39,7 @@ public class IndoorMapServer extends StubServer {
 	protected void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith("/api/images/thumb_")) {
-			try (InputStream in = IndoorMapServer.class.getResourceAsStream("/stubs/indoor/" + path.substring(12))) {
-				if (in == null) {
-					error(exchange, 404, "no such icon");
-				} else {
-					send(exchange, 200, "image/png", in.readAllBytes());
-				}
-			}
+			sendPng(exchange, "/stubs/indoor/" + path.substring(12));
 			return;
 		}
 		String[] parts = path.split("/");

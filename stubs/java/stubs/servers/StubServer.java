@@ -97,6 +97,17 @@ public abstract class StubServer {
 		send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Sends a PNG data file of stubs/resources from the class path, or 404 for none or a null name. */
+	public static void sendPng(HttpExchange exchange, String name) throws IOException {
+		try (InputStream in = name == null ? null : StubServer.class.getResourceAsStream(name)) {
+			if (in == null) {
+				send(exchange, 404, "text/plain", new byte[0]);
+			} else {
+				send(exchange, 200, "image/png", in.readAllBytes());
+			}
+		}
+	}
+
 	/** Reads a data file of stubs/resources from the class path. */
 	public static String resource(String name) throws IOException {
 		try (InputStream in = StubServer.class.getResourceAsStream(name)) {

@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -36,14 +35,7 @@ public class VenueServer extends StubServer {
 		String path = exchange.getRequestURI().getPath();
 		if (path.startsWith("/api/images/thumb_") && path.endsWith(".png")) {
 			String type = path.substring("/api/images/thumb_".length(), path.length() - 4);
-			InputStream in = type.matches("[a-z]+") ? VenueServer.class.getResourceAsStream("/stubs/venue-icons/" + type + ".png") : null;
-			if (in == null) {
-				send(exchange, 404, "text/plain", new byte[0]);
-				return;
-			}
-			try (in) {
-				send(exchange, 200, "image/png", in.readAllBytes());
-			}
+			sendPng(exchange, type.matches("[a-z]+") ? "/stubs/venue-icons/" + type + ".png" : null);
 			return;
 		}
 		if (!path.equals("/gis/json")) {
