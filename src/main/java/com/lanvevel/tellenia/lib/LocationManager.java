@@ -34,7 +34,7 @@ public class LocationManager {
 
 	/** Whether the "turn location on" prompt was shown; it is shown once until this is reset. */
 	public static boolean gpsNotificationDisplayed = false;
-	/** True until the first locate has been answered. */
+	/** True until the first locate is asked for. */
 	public static boolean first = true;
 	/** The open "turn location on" prompt, or null. */
 	public static AlertDialog wifidialog = null;
@@ -112,6 +112,7 @@ public class LocationManager {
 	}
 
 	public void locate(final LocationManagerListener listener) {
+		first = false;
 		final Location known = fix;
 		if (known != null) {
 			main.post(new Runnable() {
@@ -131,7 +132,6 @@ public class LocationManager {
 					timedOut = waiting.remove(listener);
 				}
 				if (timedOut) {
-					first = false;
 					listener.failedToDetectLocation();
 				}
 			}
@@ -166,7 +166,6 @@ public class LocationManager {
 	}
 
 	private void answer(LocationManagerListener listener, Location location) {
-		first = false;
 		Loc8rLocation answer = new Loc8rLocation();
 		answer.setLatitude(location.getLatitude());
 		answer.setLongitude(location.getLongitude());
