@@ -7,12 +7,11 @@ import java.util.List;
  * A named set of markers and geometry overlays. Once added to MapData and shown, its annotations
  * are placed on the levels of the current drawing where their places lie. A system layer is the
  * library's own and is not in MapData's layer list; in an all-levels layer, places that name no
- * level lie on every level.
+ * level lie on every level. Nothing reads a layer's title, so it is not kept.
  */
 public class AnnotationLayer
 {
 	private final String name;
-	private String title;
 	private final boolean system;
 	private final boolean allLevels;
 	private final List<Annotation> annotations = new ArrayList<Annotation>();
@@ -27,16 +26,13 @@ public class AnnotationLayer
 	public AnnotationLayer(String name, String title, boolean system, boolean allLevels)
 	{
 		this.name = name;
-		this.title = title;
 		this.system = system;
 		this.allLevels = allLevels;
 	}
 
 	public String getName() { return name; }
 
-	public void setTitle(String title) { this.title = title; }
-
-	public String toString() { return title; }
+	public void setTitle(String title) { }
 
 	boolean isSystem() { return system; }
 

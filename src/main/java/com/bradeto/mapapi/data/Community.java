@@ -7,13 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A community as the map server's communitymap sends it: "id", "nm", map version "v" and its
+ * A community as the map server's communitymap sends it: "id", map version "v" and its
  * drawings "d" with their levels; one level may be marked the main one ("r").
  */
 public class Community
 {
 	private int id;
-	private String name;
 	private int mapVersion;
 	private List<Drawing> drawings = new ArrayList<Drawing>();
 
@@ -21,7 +20,6 @@ public class Community
 	{
 		Community community = new Community();
 		community.id = json.getInt("id");
-		community.name = json.optString("nm", "");
 		community.mapVersion = json.optInt("v", -1);
 		JSONArray d = json.getJSONArray("d");
 		for (int i = 0; i < d.length(); i++)
@@ -30,8 +28,6 @@ public class Community
 	}
 
 	public int getId() { return id; }
-
-	public String toString() { return name; }
 
 	int getMapVersion() { return mapVersion; }
 

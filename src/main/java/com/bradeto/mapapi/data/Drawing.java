@@ -13,7 +13,6 @@ import org.json.JSONObject;
 public class Drawing
 {
 	private int id;
-	private String name;
 	private double[] t = new double[6];
 	private List<DrawingLevel> levels = new ArrayList<DrawingLevel>();
 
@@ -21,7 +20,6 @@ public class Drawing
 	{
 		Drawing drawing = new Drawing();
 		drawing.id = json.getInt("id");
-		drawing.name = json.optString("nm", "");
 		JSONArray t = json.getJSONArray("t");
 		for (int i = 0; i < 6; i++)
 			drawing.t[i] = t.getDouble(i);
@@ -36,8 +34,6 @@ public class Drawing
 	}
 
 	public int getId() { return id; }
-
-	public String toString() { return name; }
 
 	public List<DrawingLevel> getLevels() { return levels; }
 

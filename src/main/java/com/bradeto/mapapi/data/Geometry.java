@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * A shape on a level, read from the level JSON: "id", type "t" (Background, Building, Unit, ...),
  * name "nm", shapes "shp" ([kind, x1, y1, x2, y2, ...], kind 0 a polygon, 1 a line), centre
- * "mx"/"my", and optional address "adr", links "lk", entities "e" and "ie", detail "dt"/"dtl".
+ * "mx"/"my", and optional address "adr", entities "e" and "ie", detail "dt"/"dtl".
  * Units are clickable.
  */
 public class Geometry extends MapObject
@@ -73,13 +73,6 @@ public class Geometry extends MapObject
 
 		if (json.has("adr"))
 			address = new GeometryAddress(json.getString("adr"));
-		JSONArray lk = json.optJSONArray("lk");
-		if (lk != null)
-		{
-			links = new ArrayList<MapLink>();
-			for (int i = 0; i < lk.length(); i++)
-				links.add(new MapLink(lk.getJSONArray(i).getInt(0), lk.getJSONArray(i).getInt(1)));
-		}
 		entities = loadEntities(json.optJSONArray("e"));
 		internalEntities = loadEntities(json.optJSONArray("ie"));
 		detailType = json.optInt("dt", 0);

@@ -2,16 +2,8 @@ package com.bradeto.mapapi.data;
 
 /**
  * A link from a geometry to a geometry on another level, such as the same stairs on the next
- * floor. Read from a geometry's "lk" entries [levelId, geometryId].
+ * floor. Nothing reads a link's ends, so geometries load no links.
  */
 public class MapLink
 {
-	public final int levelId;
-	public final int geomId;
-
-	MapLink(int levelId, int geomId)
-	{
-		this.levelId = levelId;
-		this.geomId = geomId;
-	}
 }

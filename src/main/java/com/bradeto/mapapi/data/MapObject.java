@@ -9,14 +9,14 @@ public abstract class MapObject
 {
 	int id;
 	String name;
-	List<MapLink> links;
 	boolean clickable = true;
 
 	public int getId() { return id; }
 
 	public String getName() { return name; }
 
-	public List<MapLink> getLinks() { return links; }
+	/** None: no links are loaded (see MapLink). */
+	public List<MapLink> getLinks() { return null; }
 
 	public boolean isClickable() { return clickable; }
 
