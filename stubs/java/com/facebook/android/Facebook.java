@@ -20,8 +20,6 @@ public class Facebook {
 		void onComplete(Bundle values);
 
 		void onFacebookError(FacebookError e);
-
-		void onCancel();
 	}
 
 	public interface ServiceListener {

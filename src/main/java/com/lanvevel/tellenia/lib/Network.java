@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
  * A network the user can share check-ins with and sign in through. enable signs in with the
  * network, signs in to the app with it when nobody is signed in yet, registers the network with
  * the app API server and stores it in the DB (check-in sharing on). The listener is told on the
- * main thread; a sign-in the user cancelled asks for no dialog.
+ * main thread.
  */
 public abstract class Network {
 
@@ -21,7 +21,7 @@ public abstract class Network {
 	protected interface Authorized {
 		void authorized(String accessToken);
 
-		void failed(boolean cancelled);
+		void failed();
 	}
 
 	/** The network's name in the app: "facebook", "twitter", "foursquare", "friendswhere". */
@@ -48,8 +48,8 @@ public abstract class Network {
 				});
 			}
 
-			public void failed(boolean cancelled) {
-				listener.networkDidNotEnable(supressDialogs || cancelled);
+			public void failed() {
+				listener.networkDidNotEnable(supressDialogs);
 			}
 		});
 	}
@@ -66,16 +66,16 @@ public abstract class Network {
 						if (token != null && token.isJsonPrimitive()) {
 							done.authorized(token.getAsString());
 						} else {
-							done.failed(false);
+							done.failed();
 						}
 					}
 
 					public void serverRequestDidReceiveError(ServerRequest request, int status, JsonElement response) {
-						done.failed(false);
+						done.failed();
 					}
 
 					public void serverRequestDidFail() {
-						done.failed(false);
+						done.failed();
 					}
 				}).execute();
 	}

@@ -24,11 +24,7 @@ public class Network_Facebook extends Network {
 			}
 
 			public void onFacebookError(FacebookError e) {
-				done.failed(false);
-			}
-
-			public void onCancel() {
-				done.failed(true);
+				done.failed();
 			}
 		});
 	}

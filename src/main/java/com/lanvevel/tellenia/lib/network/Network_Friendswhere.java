@@ -17,7 +17,7 @@ public class Network_Friendswhere extends Network {
 	@Override
 	protected void authorize(Authorized done) {
 		if (Auth.instance().token() == null) {
-			done.failed(false);
+			done.failed();
 		} else {
 			done.authorized(null);
 		}
