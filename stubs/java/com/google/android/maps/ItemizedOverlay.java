@@ -25,14 +25,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return balloon;
 	}
 
-	/** Bounds that put the drawable's centre on the point. */
-	protected static Drawable boundCenter(Drawable balloon) {
-		int w = balloon.getIntrinsicWidth();
-		int h = balloon.getIntrinsicHeight();
-		balloon.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
-		return balloon;
-	}
-
 	protected abstract Item createItem(int i);
 
 	public abstract int size();
