@@ -17,14 +17,11 @@ import com.google.gson.JsonObject;
  * A pin of a MapOverlay: the marker, with the photo drawn into its upper part when one is given.
  */
 public class MapOverlayMarker extends OverlayItem {
-	public JsonObject info;
-
 	/**
-	 * picture is not used by the app's pins (always null).
+	 * info and picture are not used by the app's pins (always null).
 	 */
 	public MapOverlayMarker(GeoPoint point, String title, String snippet, Drawable marker, JsonObject info, Context context, String picture, Bitmap photo) {
 		super(point, title, snippet);
-		this.info = info;
 		setMarker(pin(marker, photo));
 	}
 

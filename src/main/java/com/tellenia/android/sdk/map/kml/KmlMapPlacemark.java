@@ -6,13 +6,12 @@ import java.util.ArrayList;
 
 /**
  * One KML placemark: its texts and its coordinates as points, with the centre and the north-west and
- * south-east corners of their bounding box.
+ * south-east corners of their bounding box. Nothing reads its SimpleData name, so it is not kept.
  */
 public class KmlMapPlacemark
 {
 	public String title = "";			// <name>
 	public String snippet = "";			// <description>
-	public String name = "";			// <SimpleData name="Name">
 	public String description = "";		// <SimpleData name="descriptio">
 	public ArrayList<GeoPoint> gpCoords = new ArrayList<GeoPoint>();
 	public GeoPoint gpCentre;
@@ -31,7 +30,6 @@ public class KmlMapPlacemark
 
 	public void setName(String name)
 	{
-		this.name = name;
 	}
 
 	public void setDescription(String description)

@@ -43,7 +43,6 @@ public class KmlMapDataServiceTest {
 		try (InputStream in = context.getResources().openRawResource(R.drawable.efv)) {
 			p = KmlMapDataService.getDfpnDataSet(in).getPlacemarks().get(0);
 		}
-		assertEquals("Assembly Rooms", p.name);
 		assertEquals("20", p.description);
 		assertEquals(5, p.gpCoords.size());
 		assertEquals(55953500, p.gpNW.getLatitudeE6());
