@@ -33,7 +33,7 @@ public class BradetoManagerTest
 		manager.addMapViewListener(listener);
 		assertFalse(manager.redrawMap());
 
-		BradetoMapView view = new BradetoMapView(RuntimeEnvironment.getApplication());
+		BradetoMapView view = new BradetoMapView(RuntimeEnvironment.getApplication(), null);
 		view.init(manager);
 		assertTrue(manager.redrawMap());
 		manager.close();

@@ -35,11 +35,6 @@ public class BradetoMapView extends View
 	private float downX;
 	private float downY;
 
-	public BradetoMapView(Context context)
-	{
-		super(context);
-	}
-
 	public BradetoMapView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -53,7 +53,7 @@ public class BradetoMapViewTest
 		IndoorMapHelper events = new IndoorMapHelper();
 		BradetoManager manager = IndoorMapHelper.manager(events);
 		Context context = RuntimeEnvironment.getApplication();
-		BradetoMapView view = new BradetoMapView(context);
+		BradetoMapView view = new BradetoMapView(context, null);
 		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 400, 400);
 		view.init(manager);

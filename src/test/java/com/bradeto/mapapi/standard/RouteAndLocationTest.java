@@ -105,7 +105,7 @@ public class RouteAndLocationTest
 		});
 		locationManager.enableLocation();
 		// location waits for a map view
-		new BradetoMapView(RuntimeEnvironment.getApplication()).init(manager);
+		new BradetoMapView(RuntimeEnvironment.getApplication(), null).init(manager);
 		assertEquals(Arrays.asList("set", "on"), calls);
 
 		// Teviot Row House's map (20, 15), then (30, 10)
