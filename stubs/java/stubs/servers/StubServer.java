@@ -39,10 +39,6 @@ public abstract class StubServer {
 		return this;
 	}
 
-	public StubServer start() throws IOException {
-		return start(0);
-	}
-
 	/** The server's address, such as http://127.0.0.1:41234, without a trailing slash. */
 	public String url() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();

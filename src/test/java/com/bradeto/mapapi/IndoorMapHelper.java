@@ -24,7 +24,7 @@ public class IndoorMapHelper implements CommunityChangedListener
 {
 	public static StubServer startServer() throws IOException
 	{
-		StubServer server = new IndoorMapServer().start();
+		StubServer server = new IndoorMapServer().start(0);
 		System.setProperty("snapp.indoor.url", server.url());
 		return server;
 	}

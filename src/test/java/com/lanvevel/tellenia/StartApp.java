@@ -37,12 +37,12 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		System.setProperty("snapp.api.url", new AppServer().start().url() + "/");
-		System.setProperty("snapp.venue.url", new VenueServer().start().url());
-		String indoor = new IndoorMapServer().start().url();
+		System.setProperty("snapp.api.url", new AppServer().start(0).url() + "/");
+		System.setProperty("snapp.venue.url", new VenueServer().start(0).url());
+		String indoor = new IndoorMapServer().start(0).url();
 		System.setProperty("snapp.indoor.url", indoor);
 		System.setProperty("snapp.icons.url", indoor);
-		System.setProperty("snapp.ads.url", new AdServer().start().url());
+		System.setProperty("snapp.ads.url", new AdServer().start(0).url());
 
 		Activity launcher = Robolectric.buildActivity(TelleNiaActivity.class).setup().get();
 		Intent first = shadowOf(launcher).getNextStartedActivity();

@@ -47,7 +47,7 @@ public abstract class AppServerTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = (AppServer) new AppServer().start();
+		server = (AppServer) new AppServer().start(0);
 		System.setProperty("snapp.api.url", server.url() + "/");
 		app = RuntimeEnvironment.getApplication();
 		new DB(app);

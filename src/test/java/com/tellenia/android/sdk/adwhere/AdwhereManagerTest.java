@@ -26,7 +26,7 @@ public class AdwhereManagerTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new AdServer().start();
+		server = new AdServer().start(0);
 		System.setProperty("snapp.ads.url", server.url());
 		AdwhereManager.hashMapBitmap.clear();
 	}

@@ -27,7 +27,7 @@ public class HttpUtilTest {
 				received[1] = body(exchange);
 				send(exchange, 200, "text/plain", "stored".getBytes(StandardCharsets.UTF_8));
 			}
-		}.start();
+		}.start(0);
 		// larger than the 1 MiB the upload reads at a time
 		byte[] photo = new byte[1500 * 1024];
 		new Random(7).nextBytes(photo);

@@ -29,7 +29,7 @@ public class BradetoCommunityManagerTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = new IndoorMapServer().start();
+		server = new IndoorMapServer().start(0);
 		System.setProperty("snapp.indoor.url", server.url());
 	}
 

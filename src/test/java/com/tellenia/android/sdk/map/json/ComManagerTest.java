@@ -21,7 +21,7 @@ public class ComManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new VenueServer().start();
+		server = new VenueServer().start(0);
 		System.setProperty("snapp.venue.url", server.url());
 	}
 
