@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.bradeto.mapapi.data.DrawingLevel;
 import com.bradeto.mapapi.data.MapData;
 import com.bradeto.mapapi.data.MarkerOverlay;
 import com.bradeto.mapapi.render.BradetoMapView;
+import com.bradeto.mapapi.render.MapViewRegion;
 import com.google.android.maps.Overlay;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -230,6 +234,36 @@ public class MapActivityTest extends MapScreenTestBase {
 		await(() -> activity.findViewById(R.id.bradetoLevelControls).getVisibility() == View.VISIBLE);
 		assertEquals(78, BradetoMapHolder.getBradetoManager().getMapData().getCommunity().getId());
 		assertEquals(78, activity.preferences.getInt("lastFoundBradetoMapId", 0));
+	}
+
+	@Test
+	public void anIndoorRoomsPopupRightButtonOpensItsInfoPageWhichShowsItOnTheMap() throws Exception {
+		open();
+		fix(55.9452, -3.1891);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> activity.findViewById(R.id.bradetoLevelControls).getVisibility() == View.VISIBLE);
+		BradetoMapView indoor = (BradetoMapView) activity.findViewById(R.id.bradeto_mapview);
+		MapViewRegion region = BradetoMapHolder.getBradetoManager().getViewRegion();
+		DrawingLevel ground = BradetoMapHolder.getBradetoManager().getMapData().getCurrentLevel();
+		float[] bar = { 27, 9 }; // the Bar of Teviot Row House's ground floor
+		region.getMapToScreen(ground, indoor.getWidth(), indoor.getHeight()).mapPoints(bar);
+		tap(indoor, bar[0], bar[1]);
+		indoor.draw(new Canvas(Bitmap.createBitmap(indoor.getWidth(), indoor.getHeight(), Bitmap.Config.ARGB_8888)));
+		Paint title = new Paint();
+		title.setTextSize(18);
+		int width = 96 + (int) title.measureText("Bar"); // the popup's right button: its right 32 px, 8 px in
+		tap(indoor, Math.round(bar[0]) - width / 2 + width - 24, bar[1] - 36);
+
+		AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bar", shadowOf(page).getTitle().toString());
+		assertEquals("Ground", shadowOf(page).getMessage().toString());
+		page.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // show on map: the Bar in the middle
+		idle();
+		float[] centre = { 27, 9 };
+		region.getMapToScreen(ground, indoor.getWidth(), indoor.getHeight()).mapPoints(centre);
+		assertEquals(indoor.getWidth() / 2f, centre[0], 1);
+		assertEquals(indoor.getHeight() / 2f, centre[1], 1);
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package com.tellenia.android.sdk.map.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,11 @@ import com.tellenia.android.sdk.map.kml.KmlPinItemizedOverlay;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -101,5 +108,56 @@ public class TelleniaMapViewTest extends MapScreenTestBase {
 		assertEquals(2, pins("McEwan Hall").size());
 		tapPin(point(55.94537, -3.18930));
 		assertEquals(18, map.getZoomLevel());
+	}
+
+	/** Waits for the map's tasks on AsyncTask's serial executor and runs what they post. */
+	private static void tasksDone() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		idle();
+	}
+
+	@Test
+	public void itsPublicCallsLoadACommunitySetFloorsSwitchTheIndoorMapCleanOverlaysAndStop() throws Exception {
+		open();
+		map.getController().setCenter(point(55.9450, -3.1890));
+		map.getController().setZoom(15);
+		map.requestBradetoCommunitySimple(78); // each building's first level
+		await(() -> map.getZoomLevel() == 17);
+		map.requestBradetoCommunity(78); // the other levels
+		tasksDone();
+		map.getController().setZoom(20); // on Teviot Row House
+		final ListView floors = (ListView) map.findViewById(R.id.listViewFloorSwitch);
+		await(() -> { map.invalidate(); frame(); return floors.getVisibility() == View.VISIBLE; });
+		assertEquals(1, floors.getAdapter().getCount());
+		List<Integer> heard = new ArrayList<Integer>();
+		map.setOnFloorChangedListener(heard::add);
+		assertTrue(map.setFloor(2));
+		map.invalidate();
+		frame();
+		assertEquals(2, map.getFloor());
+		assertEquals(3, floors.getAdapter().getCount());
+		for (int i = 0; i < floors.getAdapter().getCount(); i++)
+			if (((FloorInfo) floors.getAdapter().getItem(i)).index == 1)
+				floors.performItemClick(null, i, i);
+		assertEquals(Arrays.asList(1), heard);
+		assertEquals(1, map.getFloor());
+
+		map.setIndoorMapEnabled(false);
+		assertNull(overlay(TelleniaIndoorMapOverlay.class));
+		assertFalse(map.setFloor(0));
+		map.setIndoorMapEnabled(true);
+		assertTrue(map.getOverlays().get(0) instanceof TelleniaIndoorMapOverlay);
+		map.cleanOverlays(); // past zoom 17 no building pins: the indoor map alone stays
+		assertEquals(1, map.getOverlays().size());
+
+		map.stopAsyncTasks(); // the venue server's reply for Assembly Rooms is dropped
+		map.getController().setCenter(point(55.9533, -3.1996));
+		map.getController().setZoom(15);
+		frameAndWait();
+		tasksDone();
+		frame();
+		assertNull(pins("Assembly Rooms"));
 	}
 }
