@@ -67,14 +67,6 @@ public class AdServer extends StubServer {
 		sendJson(exchange, 200, reply.toString());
 	}
 
-	/** Great-circle distance in metres. */
-	static double metres(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.pow(Math.sin(dLat / 2), 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(a));
-	}
-
 	public static void main(String[] args) throws IOException {
 		StubServer server = new AdServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println(server.url());

@@ -625,14 +625,6 @@ public class AppServer extends StubServer {
 		}
 	}
 
-	static double metres(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
 	private static long now() {
 		return System.currentTimeMillis() / 1000L;
 	}
@@ -643,11 +635,5 @@ public class AppServer extends StubServer {
 		} else {
 			send(exchange, 200, "image/jpeg", photo);
 		}
-	}
-
-	private static void error(HttpExchange exchange, int status, String message) throws IOException {
-		JsonObject error = new JsonObject();
-		error.addProperty("error", message);
-		sendJson(exchange, status, error.toString());
 	}
 }

@@ -115,12 +115,6 @@ public class IndoorMapServer extends StubServer {
 		}
 	}
 
-	private static void error(HttpExchange exchange, int status, String message) throws IOException {
-		JsonObject reply = new JsonObject();
-		reply.addProperty("error", message);
-		sendJson(exchange, status, reply.toString());
-	}
-
 	private static int number(String value) {
 		try {
 			return value == null ? -1 : Integer.parseInt(value);

@@ -1,5 +1,6 @@
 package stubs.servers;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,6 +92,21 @@ public abstract class StubServer {
 
 	public static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
 		send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Sends {"error": message} with the status. */
+	static void error(HttpExchange exchange, int status, String message) throws IOException {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("error", message);
+		sendJson(exchange, status, reply.toString());
+	}
+
+	/** Great-circle distance in metres. */
+	static double metres(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(a));
 	}
 
 	/** Sends a PNG data file of stubs/resources from the class path, or 404 for none or a null name. */

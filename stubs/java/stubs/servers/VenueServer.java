@@ -45,7 +45,7 @@ public class VenueServer extends StubServer {
 		Map<String, String> params = params(exchange);
 		String[] d = params.getOrDefault("d", "").split(",", -1);
 		if (d.length != 7 && d.length != 9) {
-			sendJson(exchange, 400, "{\"error\":\"query\"}");
+			error(exchange, 400, "query");
 			return;
 		}
 		double latA = Double.parseDouble(d[0]), lngA = Double.parseDouble(d[1]);
@@ -53,14 +53,14 @@ public class VenueServer extends StubServer {
 		int level = Integer.parseInt(d[4]);
 		String session = d[5];
 		if (d[6].isEmpty()) {
-			sendJson(exchange, 403, "{\"error\":\"key\"}");
+			error(exchange, 403, "key");
 			return;
 		}
 		if (session.isEmpty()) {
 			session = UUID.randomUUID().toString().replace("-", "");
 			sessions.add(session);
 		} else if (!sessions.contains(session)) {
-			sendJson(exchange, 403, "{\"error\":\"session\"}");
+			error(exchange, 403, "session");
 			return;
 		}
 		int building = d.length == 9 ? Integer.parseInt(d[7]) : 0;
