@@ -87,7 +87,7 @@ public class LocationActivity extends BaseMapActivity {
 		table.addView(row);
 	}
 
-	static String string(JsonObject object, String name) {
+	public static String string(JsonObject object, String name) {
 		return (object.get(name) == null || object.get(name).isJsonNull()) ? null : object.get(name).getAsString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanvevel.tellenia.activities.checkin;
 
+import static com.lanvevel.tellenia.activities.LocationActivity.string;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -117,9 +119,5 @@ public class LocationPickerActivity extends BaseMapActivity {
 			}
 		});
 		return row;
-	}
-
-	static String string(JsonObject object, String name) {
-		return (object.get(name) == null || object.get(name).isJsonNull()) ? null : object.get(name).getAsString();
 	}
 }
