@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -17,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class KmlMapOverlayTest {
@@ -25,14 +29,18 @@ public class KmlMapOverlayTest {
 		return new KmlPlace(id, id, "venue", new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6)), "", null, null);
 	}
 
-	@Test
-	public void selectPlacesPicksThePlacesWithinTheDistanceNearestFirst() throws Exception {
-		KmlMapOverlay overlay = new KmlMapOverlay(RuntimeEnvironment.getApplication());
-		// the KML loads on AsyncTask's serial executor; the next task there runs after it
+	/** The KML loads on AsyncTask's serial executor; the next task there runs after it. */
+	private static void loaded() throws InterruptedException {
 		CountDownLatch loaded = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
 		loaded.await(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void selectPlacesPicksThePlacesWithinTheDistanceNearestFirst() throws Exception {
+		KmlMapOverlay overlay = new KmlMapOverlay(RuntimeEnvironment.getApplication());
+		loaded();
 
 		// about 110 m, 22 m, 450 m and 55 m north of the point
 		overlay.arrHardcodedPlaces.add(place("b", 55.9543, -3.19));
@@ -45,5 +53,30 @@ public class KmlMapOverlayTest {
 		assertEquals("a", near.get(0).id);
 		assertEquals("c", near.get(1).id);
 		assertEquals("b", near.get(2).id);
+	}
+
+	private static ShadowCanvas drawn(KmlMapOverlay overlay, MapView map) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		overlay.draw(canvas, map, false);
+		return shadowOf(canvas);
+	}
+
+	@Test
+	public void drawsEveryVenueOfTheBundledKmlAsADotWithItsNameOnceLoaded() throws Exception {
+		KmlMapOverlay overlay = new KmlMapOverlay(RuntimeEnvironment.getApplication());
+		MapView map = new MapView(RuntimeEnvironment.getApplication(), "key");
+		map.layout(0, 0, 400, 400);
+		map.getController().setCenter(new GeoPoint(55953300, -3199600)); // the Assembly Rooms' centre
+		map.getController().setZoom(18);
+		assertEquals(0, drawn(overlay, map).getTextHistoryCount());
+
+		loaded();
+		ShadowCanvas canvas = drawn(overlay, map);
+		assertEquals(4, canvas.getOvalPaintHistoryCount()); // the file's four venues
+		ShadowCanvas.TextHistoryEvent name = canvas.getDrawnTextEvent(0);
+		assertEquals("Assembly Rooms", name.text);
+		assertEquals(200, name.x, 0);
+		assertEquals(180, name.y, 0);
+		assertEquals(new android.graphics.RectF(190, 190, 210, 210), canvas.getDrawnOval(0).oval);
 	}
 }
