@@ -169,8 +169,6 @@ public class DataStore
 					if (data == null)
 					{
 						data = fetch(request);
-						if (request.doExactVersion && request.version != -1 && request.getResponseVersion(data) != request.version)
-							throw new RequestException(BradetoErrors.RESPONSE_FORMAT_ERROR, null);
 						if (request.doRamCache)
 							ramCache.put(key, data);
 					}

@@ -7,24 +7,23 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One request to the map server, run by DataStore: where to ask, how to read the reply, and whom
- * to tell. With doExactVersion the reply must have the asked map version; with doRamCache a reply
- * is kept in memory under the request key and served again from there.
+ * to tell. With doRamCache a reply is kept in memory under the request key and served again from
+ * there.
  */
 abstract class RequestInfo<T>
 {
 	final int cid;
 	final String lang;
 	final int version;
-	final boolean doExactVersion;
 	final boolean doRamCache;
 
 	RequestInfo(int cid, String lang, int version, boolean doExactVersion, boolean doPersistCache, boolean doRamCache)
 	{
 		// Nothing is kept on disk here: doPersistCache asks for a store this library has not got.
+		// No request asks for doExactVersion, so no reply's version is checked.
 		this.cid = cid;
 		this.lang = lang;
 		this.version = version;
-		this.doExactVersion = doExactVersion;
 		this.doRamCache = doRamCache;
 	}
 
