@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * be had. Seeded from stubs/app.json: users with profiles, app friends and friends on each network,
  * places in Foursquare's and Facebook's shapes, indoor venues ("micelloid" = community id) and
  * check-ins. It keeps what it is sent in memory: sessions, check-ins with photos, tracking points,
- * linked networks, invites, auto check-in places and profile changes. Every path but sign-in and
+ * linked networks, invites and profile changes. Every path but sign-in and
  * the networks' sign-in handshake needs a valid "token" parameter (401 otherwise). Errors are
  * {"error": text} with a 4xx status.
  *
@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
  * network/authorize.json, checkin.json (GET box and since, PUT), network_checkins.json,
  * checkin/{id}/info.json, checkin/{id}/photo.json, user/profile.json (GET, POST),
  * user/{id}/photo.jpg (no token), user/network.json (PUT), user/invite_network_friends.json,
- * user/invite_network_friend.json, user/autocheckins.json (GET, PUT), user/autocheckins/remove.json,
- * places.json, place/info.json, place/checkins.json.
+ * user/invite_network_friend.json, user/autocheckins.json, places.json, place/info.json,
+ * place/checkins.json.
  */
 public class AppServer extends StubServer {
 
@@ -183,26 +183,6 @@ public class AppServer extends StubServer {
 			sendJson(exchange, 200, "true");
 			break;
 		case "user/autocheckins.json":
-			if (method.equals("PUT")) {
-				JsonObject place = place(p.getOrDefault("network", "Foursquare"), p.get("placeid"));
-				if (place == null) {
-					error(exchange, 404, "No such place");
-					break;
-				}
-				removeAutocheckin(user, place.get("id").getAsString());
-				JsonObject autocheckin = new JsonObject();
-				autocheckin.addProperty("placeid", place.get("id").getAsString());
-				autocheckin.add("name", place.get("name"));
-				autocheckin.add("latitude", place.get("latitude"));
-				autocheckin.add("longitude", place.get("longitude"));
-				autocheckin.add("idnetwork", place.get("network"));
-				autocheckin.addProperty("radius", 100);
-				user.getAsJsonArray("autocheckins").add(autocheckin);
-			}
-			sendJson(exchange, 200, user.getAsJsonArray("autocheckins").toString());
-			break;
-		case "user/autocheckins/remove.json":
-			removeAutocheckin(user, p.get("placeid"));
 			sendJson(exchange, 200, user.getAsJsonArray("autocheckins").toString());
 			break;
 		case "places.json":
@@ -571,15 +551,6 @@ public class AppServer extends StubServer {
 			}
 		}
 		return null;
-	}
-
-	private void removeAutocheckin(JsonObject user, String placeid) {
-		JsonArray places = user.getAsJsonArray("autocheckins");
-		for (int i = places.size() - 1; i >= 0; i--) {
-			if (places.get(i).getAsJsonObject().get("placeid").getAsString().equals(placeid)) {
-				places.remove(i);
-			}
-		}
 	}
 
 	private JsonObject find(int id) {
