@@ -2,9 +2,14 @@ package com.bradeto.mapapi.standard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 
 import com.bradeto.mapapi.BradetoManager;
@@ -28,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import stubs.servers.StubServer;
 
@@ -118,5 +126,31 @@ public class RouteAndLocationTest
 		locationManager.disableLocation();
 		assertTrue(ground.getMarkerOverlays().isEmpty());
 		assertEquals("off true", calls.get(2));
+	}
+
+	@Test
+	public void theCompassTurnsTheMapBackByTheHeadingOnceThereIsAMapView() throws Exception
+	{
+		IndoorMapHelper events = new IndoorMapHelper();
+		BradetoManager manager = IndoorMapHelper.manager(events);
+		manager.getMapData().openCommunity(78);
+		events.next();
+		Context context = RuntimeEnvironment.getApplication();
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(orientation);
+		BradetoLocationManager locationManager = new BradetoLocationManager(context);
+		locationManager.connect(manager);
+		locationManager.enableCompass();
+		assertFalse(sensors.hasListener(locationManager));
+		new BradetoMapView(context, null).init(manager);
+		assertTrue(sensors.hasListener(locationManager));
+
+		// heading 30 degrees east of north on Teviot Row House's north-up drawing
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 30, 0, 0 }).build());
+		assertEquals(-30, manager.getViewRegion().getAngleDegrees(), 0.01);
+		locationManager.disableCompass();
+		assertFalse(sensors.hasListener(locationManager));
+		assertEquals(0, manager.getViewRegion().getAngleDegrees(), 0);
 	}
 }
