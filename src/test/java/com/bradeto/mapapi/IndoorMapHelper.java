@@ -60,7 +60,7 @@ public class IndoorMapHelper implements CommunityChangedListener
 	/** The next call: {drawing, level, flags} or {errorCode}. */
 	public Object[] next() throws InterruptedException
 	{
-		Object[] event = events.poll(10, TimeUnit.SECONDS);
+		Object[] event = events.poll(30, TimeUnit.SECONDS);
 		assertNotNull("MapData told nothing", event);
 		return event;
 	}

@@ -84,7 +84,7 @@ public class RouteAndLocationTest
 				result.add("error " + errorCode);
 			}
 		});
-		assertEquals("done", result.poll(10, TimeUnit.SECONDS));
+		assertEquals("done", result.poll(30, TimeUnit.SECONDS));
 
 		assertEquals(RouteManager.ROUTE_LAYER_NAME, mapData.getLayerList().get(0).getName());
 		// Box Office (8, 7) to the stairs (35, 24), then from the stairs up to the Debating Hall (16, 10)

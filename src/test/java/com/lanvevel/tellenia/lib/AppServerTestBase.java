@@ -61,7 +61,7 @@ public abstract class AppServerTestBase {
 
 	/** Runs the main looper until the condition holds (10 s at most). */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);

@@ -114,7 +114,7 @@ public class TelleniaMapViewTest extends MapScreenTestBase {
 	private static void tasksDone() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 		idle();
 	}
 

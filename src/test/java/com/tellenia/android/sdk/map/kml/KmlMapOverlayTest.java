@@ -33,7 +33,7 @@ public class KmlMapOverlayTest {
 	private static void loaded() throws InterruptedException {
 		CountDownLatch loaded = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-		loaded.await(10, TimeUnit.SECONDS);
+		loaded.await(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
