@@ -8,9 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TableLayout;
@@ -25,9 +30,13 @@ import com.lanvevel.tellenia.lib.AutoCheckin;
 import com.lanvevel.tellenia.lib.ServerRequest;
 import com.tellenia.android.snapp.edinburgh.R;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Check-in and shout-out from the map: the place picker, the check-in screen and its share toggles. */
@@ -54,6 +63,25 @@ public class CheckinScreensTest extends MapScreenTestBase {
 		type(picker, R.id.field_search, text);
 		click(picker, R.id.btn_go);
 		await(() -> picker.findViewById(R.id.location_load).getVisibility() == View.GONE);
+	}
+
+	/** A shout-out screen to which the camera has returned a 160x80 photo. */
+	private CheckinActivity withPhoto() throws Exception {
+		open();
+		fix(55.9453, -3.1893);
+		click(activity, R.id.button_shoutout);
+		ActivityController<CheckinActivity> shout = Robolectric.buildActivity(CheckinActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(shout.get(), R.id.btn_photo);
+		Intent camera = shadowOf(shout.get()).getNextStartedActivityForResult().intent;
+		shout.pause();
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		shadowOf(shout.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		shout.resume();
+		idle();
+		return shout.get();
 	}
 
 	@Test
@@ -148,5 +176,15 @@ public class CheckinScreensTest extends MapScreenTestBase {
 		final LocationPickerActivity picker = Screens.open(activity);
 		await(() -> picker.findViewById(R.id.noresults).getVisibility() == View.VISIBLE);
 		assertEquals("Places could not be loaded. Please try again.", text(picker, R.id.noresults_label));
+	}
+
+	@Test
+	public void theShareRowShowsEveryNetworkWholeBesideAPhoto() throws Exception {
+		CheckinActivity shout = withPhoto();
+		View row = (View) shout.findViewById(R.id.btn_share_trackpoint).getParent();
+		for (int id : new int[] {R.id.btn_share_facebook, R.id.btn_share_twitter, R.id.btn_share_foursquare, R.id.btn_share_trackpoint}) {
+			View button = shout.findViewById(id);
+			assertTrue(button.getRight() <= row.getWidth() && button.getWidth() > button.getPaddingLeft() + button.getPaddingRight());
+		}
 	}
 }
