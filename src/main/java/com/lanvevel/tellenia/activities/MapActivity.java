@@ -252,6 +252,10 @@ public class MapActivity extends BaseMapActivity
 		} else {
 		
 			locateUser();
+			// Back in front after a pause: the reload goes on.
+			if (pause_sync) {
+				pause_sync(false);
+			}
 			
 			// init map
 			map.setBuiltInZoomControls(true);		
@@ -339,7 +343,7 @@ public class MapActivity extends BaseMapActivity
 	public void onPause() {
 		// Stops the checkin reload loop while the activity is not visible.
 		super.onPause();
-		cancelCheckinSync();
+		pause_sync(true);
 		BradetoMapHolder.selectionManager.setPopupListener(null);
 	}
 
@@ -524,8 +528,9 @@ public class MapActivity extends BaseMapActivity
 			mapData.clearCommunity();
 			isBradeto = false;
 			// Resetting lastMapRequest makes the next checkin load fetch everything for the
-			// outdoor map.
+			// outdoor map; a load in flight is let go so that its reply keeps the reset.
 			lastMapRequest = 0;
+			checkinRequest = null;
 			map.setVisibility(View.VISIBLE);
 			bradetoMap.setVisibility(View.GONE);
 			bradetoLoaded = false;
@@ -748,10 +753,14 @@ public class MapActivity extends BaseMapActivity
 					updateMicellloMap();
 				}
 				updateUserPin();
-				// The first location result, success or failure, triggers the first checkin load.
-				// That load then starts the reload cycle.
+				// The first location result, success or failure, triggers the first checkin load,
+				// once the map has its size. That load then starts the reload cycle.
 				if(_first) {
-					loadCheckins();
+					map.post(new Runnable() {
+						public void run() {
+							loadCheckins();
+						}
+					});
 					_first = false;
 				}
 				
@@ -761,7 +770,11 @@ public class MapActivity extends BaseMapActivity
 			public void failedToDetectLocation() {
 				updatingLocation = false;
 				if(_first) {
-					loadCheckins();
+					map.post(new Runnable() {
+						public void run() {
+							loadCheckins();
+						}
+					});
 					_first = false;
 				} else {
 					if (location_manager != null && location_manager.isRunning()) {
@@ -1032,6 +1045,7 @@ public class MapActivity extends BaseMapActivity
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
 												lastMapRequest = 0;
+												checkinRequest = null;
 												showBradeto((int)lastFoundBradetoMapId);
 												loadCheckins(); //load new checkins
 												bradetoAlert = null;
@@ -1056,8 +1070,10 @@ public class MapActivity extends BaseMapActivity
 
 								// Start sync
 								startCheckinSync();
-								// Update last request time
-								lastMapRequest = (int)(System.currentTimeMillis() / 1000L);
+								// Update last request time, unless it was reset while this request was out
+								if (request == checkinRequest) {
+									lastMapRequest = (int)(System.currentTimeMillis() / 1000L);
+								}
 								// Reset request
 								checkinRequest = null;
 
@@ -1464,6 +1480,7 @@ public class MapActivity extends BaseMapActivity
 			// accepts values such as "12.0" before the int cast.
 			showBradeto((int)Double.parseDouble(item.getSnippet()));
 			lastMapRequest = 0; //reload checkins
+			checkinRequest = null;
 		} else if (item != null && item.getSnippet() == "you") {
 			Intent location_intent = new Intent(this, UserProfileActivity.class);
 			startActivityForResult(location_intent, 1);

@@ -12,9 +12,11 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import com.bradeto.mapapi.data.DrawingLevel;
 import com.bradeto.mapapi.data.MapData;
@@ -36,7 +38,9 @@ import com.tellenia.android.snapp.edinburgh.R;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import de.android1.overlaymanager.ManagedOverlay;
 
@@ -99,6 +103,59 @@ public class MapActivityTest extends MapScreenTestBase {
 		shoutOut("At the square");
 		await(() -> { frame(); return pins(friends).contains("At the square"); });
 		assertEquals("[At the square (default), Free flyers at Bristo Square! (photo)]", pins(friends));
+	}
+
+	@Test
+	public void checkinsGoOnReloadingAfterComingBackFromAnotherScreen() throws Exception {
+		open();
+		fix(55.9452, -3.1891);
+		final ManagedOverlay friends = overlay(MyManagedOverlay.class);
+		await(() -> friends.size() == 1);
+		shoutOut("At the square");
+		await(() -> { frame(); return pins(friends).contains("At the square"); });
+		screen.pause().stop().restart().resume();
+		shoutOut("Back at the square");
+		await(() -> { frame(); return pins(friends).contains("Back at the square"); });
+	}
+
+	@Test
+	public void aStartWithAKnownLocationLoadsTheBoxInView() throws Exception {
+		open(location(55.9452, -3.1891));
+		await(() -> !loads.isEmpty());
+		Map<String, String> first = loads.get(0);
+		assertTrue(first.toString(), Double.parseDouble(first.get("minlat")) < 55.9452 && 55.9452 < Double.parseDouble(first.get("maxlat")));
+		assertTrue(first.toString(), Double.parseDouble(first.get("minlon")) < -3.1891 && -3.1891 < Double.parseDouble(first.get("maxlon")));
+	}
+
+	@Test
+	public void anIndoorMapOpenedWhileALoadIsOutMakesTheNextLoadFetchEverything() throws Exception {
+		open();
+		fix(55.9440, -3.1893);
+		await(() -> venuePins() != null);
+		frame();
+		hold = new CountDownLatch(1);
+		final int sent = loads.size();
+		await(() -> loads.size() > sent);
+		tapPin(point(55.9453, -3.1893));
+		hold.countDown();
+		await(() -> loads.size() > sent + 1);
+		assertEquals("0", loads.get(sent + 1).get("since"));
+	}
+
+	@Test
+	public void theZoomControlsAndTheVenuesSwitchTakeTheirOwnTaps() throws Exception {
+		open();
+		fix(55.9452, -3.1891);
+		int zoom = map.getZoomLevel();
+		for (int i = 0; i < map.getChildCount(); i++)
+			if (map.getChildAt(i) instanceof ZoomControls)
+				press(((ViewGroup) map.getChildAt(i)).getChildAt(1)); // zoom in
+		assertEquals(zoom + 1, map.getZoomLevel());
+
+		View venueBar = map.findViewById(R.id.viewFlipper1);
+		assertEquals(View.VISIBLE, venueBar.getVisibility());
+		press(map.findViewById(R.id.buttonSwitch));
+		assertEquals(View.GONE, venueBar.getVisibility());
 	}
 
 	@Test
@@ -316,6 +373,13 @@ public class MapActivityTest extends MapScreenTestBase {
 			if (overlay instanceof MapOverlay && ((MapOverlay) overlay).getItem(0).getTitle() == "bradeto")
 				return (MapOverlay) overlay;
 		return null;
+	}
+
+	/** A finger on the screen at the centre of view: the screen decides which view takes it. */
+	private void press(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		tap(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
 	}
 
 	private void click(int id) {

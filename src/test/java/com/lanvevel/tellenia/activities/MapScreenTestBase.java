@@ -19,8 +19,16 @@ import com.lanvevel.tellenia.activities.map.MyMap;
 import com.lanvevel.tellenia.lib.AppServerTestBase;
 import com.tellenia.android.snapp.edinburgh.R;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.servers.AppServer;
 import stubs.servers.IndoorMapServer;
 import stubs.servers.StubServer;
 import stubs.servers.VenueServer;
@@ -43,6 +52,31 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 	protected ActivityController<MapActivity> screen;
 	protected MapActivity activity;
 	protected MyMap map;
+	/** The check-in loads the app server was asked for, each as its parameters, in order. */
+	protected final List<Map<String, String>> loads = new CopyOnWriteArrayList<Map<String, String>>();
+	/** While set, the app server holds each check-in load until it is counted down. */
+	protected volatile CountDownLatch hold;
+
+	@Override
+	protected AppServer newServer() throws IOException {
+		return new AppServer() {
+			@Override
+			protected void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals("/checkin.json")) {
+					Map<String, String> params = new HashMap<String, String>();
+					parseForm(exchange.getRequestURI().getRawQuery(), params);
+					loads.add(params);
+					CountDownLatch latch = hold;
+					if (latch != null)
+						try {
+							latch.await();
+						} catch (InterruptedException e) {
+						}
+				}
+				super.handle(exchange);
+			}
+		};
+	}
 
 	@Before
 	public void signInAna() throws Exception {
@@ -57,6 +91,8 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 
 	@After
 	public void closeMap() {
+		if (hold != null)
+			hold.countDown();
 		if (screen != null)
 			screen.pause().stop().destroy();
 		venues.stop();
@@ -65,7 +101,12 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 
 	/** Opens the map screen; it waits for a fix from fix() (none is known before). */
 	protected void open() {
-		shadowOf(locations()).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null);
+		open(null);
+	}
+
+	/** Opens the map screen with the last known location, or none. */
+	protected void open(Location known) {
+		shadowOf(locations()).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, known);
 		screen = Robolectric.buildActivity(MapActivity.class).setup();
 		activity = screen.get();
 		map = (MyMap) activity.findViewById(R.id.mapview);
@@ -76,12 +117,16 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected void fix(double lat, double lng) {
+	protected static Location location(double lat, double lng) {
 		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
-		shadowOf(locations()).simulateLocation(location);
+		return location;
+	}
+
+	protected void fix(double lat, double lng) {
+		shadowOf(locations()).simulateLocation(location(lat, lng));
 		idle();
 	}
 
@@ -120,8 +165,9 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 		idle();
 	}
 
-	/** A tap on the pin standing at point (a pin's body is above its point). */
+	/** A tap on the pin standing at point (a pin's body is above its point), in the map's middle. */
 	protected void tapPin(GeoPoint point) {
+		map.getController().setCenter(point);
 		Point p = map.getProjection().toPixels(point, null);
 		tap(map, p.x, p.y - 10);
 	}

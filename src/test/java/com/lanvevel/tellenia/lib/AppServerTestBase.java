@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import stubs.servers.AppServer;
@@ -47,10 +48,14 @@ public abstract class AppServerTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = (AppServer) new AppServer().start(0);
+		server = (AppServer) newServer().start(0);
 		System.setProperty("snapp.api.url", server.url() + "/");
 		app = RuntimeEnvironment.getApplication();
 		new DB(app);
+	}
+
+	protected AppServer newServer() throws IOException {
+		return new AppServer();
 	}
 
 	@After
