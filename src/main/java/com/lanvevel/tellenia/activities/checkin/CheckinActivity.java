@@ -316,8 +316,8 @@ public class CheckinActivity extends BaseMapActivity {
     	showLoading();
     	Place place = new Place();
     	// The stored "placeNetwork" preference is used as an index into Place.PlaceNetwork,
-    	// defaulting to the first value.
-    	place.network(Place.PlaceNetwork.values()[preferences.getInt("placeNetwork", 0)]).id(placeid).listener(new Place.PlaceListener() {
+    	// defaulting, as in the settings, to Facebook when it is enabled and Foursquare when not.
+    	place.network(Place.PlaceNetwork.values()[preferences.getInt("placeNetwork", BaseActivity.db.networkEnabled("facebook") ? 1 : 0)]).id(placeid).listener(new Place.PlaceListener() {
     		public void didLoadPlace(JsonObject place) {
     			context.hideLoading();
 
@@ -805,7 +805,7 @@ public class CheckinActivity extends BaseMapActivity {
 				    .param("comment", field_comment.getText().toString())
 				    .param("name", checkin_name)
 				    .param("share", share)
-				    .param("idnetwork", fb_enabled ?  (preferences.getInt("placeNetwork", 0) == 1 ? "Facebook" : "Foursquare") : "Foursquare");
+				    .param("idnetwork", fb_enabled ?  (preferences.getInt("placeNetwork", 1) == 1 ? "Facebook" : "Foursquare") : "Foursquare");
 					
 					// The photo parameter is sent only when a photo was decoded and compressed to
 					// a non-empty byte array.

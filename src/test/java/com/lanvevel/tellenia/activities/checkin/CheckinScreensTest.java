@@ -27,7 +27,9 @@ import com.lanvevel.tellenia.Screens;
 import com.lanvevel.tellenia.activities.BaseActivity;
 import com.lanvevel.tellenia.activities.MapScreenTestBase;
 import com.lanvevel.tellenia.lib.AutoCheckin;
+import com.lanvevel.tellenia.lib.Network;
 import com.lanvevel.tellenia.lib.ServerRequest;
+import com.lanvevel.tellenia.lib.network.Network_Facebook;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.io.FileOutputStream;
@@ -186,5 +188,35 @@ public class CheckinScreensTest extends MapScreenTestBase {
 			View button = shout.findViewById(id);
 			assertTrue(button.getRight() <= row.getWidth() && button.getWidth() > button.getPaddingLeft() + button.getPaddingRight());
 		}
+	}
+
+	@Test
+	public void aFacebookUserChecksInAtFacebookPlacesByDefault() throws Exception {
+		// Ana links Facebook and never picks a place network in the settings.
+		final boolean[] linked = new boolean[1];
+		new Network_Facebook().enable(new Network.NetworkListener() {
+			public void networkDidEnable(String ref, JsonObject userInfo) {
+				linked[0] = true;
+			}
+
+			public void networkDidNotEnable(boolean supressDialogs) {
+			}
+		}, true);
+		await(() -> linked[0]);
+		open();
+		fix(55.9453, -3.1893);
+		click(activity, R.id.button_checkin);
+		final LocationPickerActivity picker = Screens.open(activity);
+		search(picker, "underbelly");
+		((TableLayout) picker.findViewById(R.id.results_table)).getChildAt(0).performClick();
+		final CheckinActivity checkin = Screens.open(picker);
+		click(checkin, R.id.btn_checkin);
+		await(checkin::isFinishing);
+		assertEquals("107915645904127", anasLatest().get("placeid").getAsString());
+		assertEquals("Facebook", anasLatest().get("idnetwork").getAsString());
+
+		Intent byId = new Intent(activity, CheckinActivity.class).putExtra("place_id", "148410531843521");
+		final CheckinActivity facebook = Robolectric.buildActivity(CheckinActivity.class, byId).setup().get();
+		await(() -> text(facebook, R.id.label_name).equals("Pleasance Courtyard"));
 	}
 }
