@@ -95,6 +95,10 @@ public class IndoorMapServer extends StubServer {
 			}
 		} else if (kind.equals("levelgeometry")) {
 			reply = level(community, number(args.get("lid")));
+			if (reply != null) {
+				reply = reply.deepCopy();
+				reply.addProperty("cid", community.get("id").getAsInt());
+			}
 		} else if (kind.equals("directory")) {
 			reply = directory(community, number(args.get("did")));
 		} else if (kind.equals("route")) {
