@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -178,6 +179,13 @@ public class CheckinScreensTest extends MapScreenTestBase {
 		final LocationPickerActivity picker = Screens.open(activity);
 		await(() -> picker.findViewById(R.id.noresults).getVisibility() == View.VISIBLE);
 		assertEquals("Places could not be loaded. Please try again.", text(picker, R.id.noresults_label));
+	}
+
+	@Test
+	public void aPhotoFromTheCameraShowsInThePreview() throws Exception {
+		ImageView preview = (ImageView) withPhoto().findViewById(R.id.photo_preview);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		assertEquals(20, preview.getDrawable().getIntrinsicWidth()); // 160 px read at 1/8 scale
 	}
 
 	@Test
