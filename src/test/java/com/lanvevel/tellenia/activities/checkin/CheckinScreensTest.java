@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -182,6 +183,7 @@ public class CheckinScreensTest extends MapScreenTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
 	public void aPhotoFromTheCameraShowsInThePreview() throws Exception {
 		ImageView preview = (ImageView) withPhoto().findViewById(R.id.photo_preview);
 		assertEquals(View.VISIBLE, preview.getVisibility());
