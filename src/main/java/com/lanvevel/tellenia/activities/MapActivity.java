@@ -343,7 +343,8 @@ public class MapActivity extends BaseMapActivity
 	public void onPause() {
 		// Stops the checkin reload loop while the activity is not visible.
 		super.onPause();
-		pause_sync(true);
+		pause_sync = true;
+		cancelCheckinSync();
 		BradetoMapHolder.selectionManager.setPopupListener(null);
 	}
 
