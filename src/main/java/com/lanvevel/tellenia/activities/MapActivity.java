@@ -757,11 +757,7 @@ public class MapActivity extends BaseMapActivity
 				// The first location result, success or failure, triggers the first checkin load,
 				// once the map has its size. That load then starts the reload cycle.
 				if(_first) {
-					map.post(new Runnable() {
-						public void run() {
-							loadCheckins();
-						}
-					});
+					map.post(firstLoad);
 					_first = false;
 				}
 				
@@ -771,11 +767,7 @@ public class MapActivity extends BaseMapActivity
 			public void failedToDetectLocation() {
 				updatingLocation = false;
 				if(_first) {
-					map.post(new Runnable() {
-						public void run() {
-							loadCheckins();
-						}
-					});
+					map.post(firstLoad);
 					_first = false;
 				} else {
 					if (location_manager != null && location_manager.isRunning()) {
@@ -967,6 +959,12 @@ public class MapActivity extends BaseMapActivity
 	}
 	
 	private boolean _first = true;
+	/** The first checkin load, posted to the map so that it runs once the map has its size. */
+	private final Runnable firstLoad = new Runnable() {
+		public void run() {
+			loadCheckins();
+		}
+	};
 	ServerRequest checkinRequest;
 	private void loadCheckins() {
 		if(bradetoLoaded) {
