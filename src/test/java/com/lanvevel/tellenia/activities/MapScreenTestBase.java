@@ -16,7 +16,10 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.lanvevel.tellenia.activities.map.MyMap;
+import com.google.gson.JsonObject;
 import com.lanvevel.tellenia.lib.AppServerTestBase;
+import com.lanvevel.tellenia.lib.Network;
+import com.lanvevel.tellenia.lib.network.Network_Facebook;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -97,6 +100,20 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 			screen.pause().stop().destroy();
 		venues.stop();
 		indoor.stop();
+	}
+
+	/** Ana links her Facebook account (the stand-in signs in at once). */
+	protected static void linkFacebook() throws InterruptedException {
+		final boolean[] linked = new boolean[1];
+		new Network_Facebook().enable(new Network.NetworkListener() {
+			public void networkDidEnable(String ref, JsonObject userInfo) {
+				linked[0] = true;
+			}
+
+			public void networkDidNotEnable(boolean supressDialogs) {
+			}
+		}, true);
+		await(() -> linked[0]);
 	}
 
 	/** Opens the map screen; it waits for a fix from fix() (none is known before). */

@@ -28,9 +28,7 @@ import com.lanvevel.tellenia.Screens;
 import com.lanvevel.tellenia.activities.BaseActivity;
 import com.lanvevel.tellenia.activities.MapScreenTestBase;
 import com.lanvevel.tellenia.lib.AutoCheckin;
-import com.lanvevel.tellenia.lib.Network;
 import com.lanvevel.tellenia.lib.ServerRequest;
-import com.lanvevel.tellenia.lib.network.Network_Facebook;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.io.FileOutputStream;
@@ -203,16 +201,7 @@ public class CheckinScreensTest extends MapScreenTestBase {
 	@Test
 	public void aFacebookUserChecksInAtFacebookPlacesByDefault() throws Exception {
 		// Ana links Facebook and never picks a place network in the settings.
-		final boolean[] linked = new boolean[1];
-		new Network_Facebook().enable(new Network.NetworkListener() {
-			public void networkDidEnable(String ref, JsonObject userInfo) {
-				linked[0] = true;
-			}
-
-			public void networkDidNotEnable(boolean supressDialogs) {
-			}
-		}, true);
-		await(() -> linked[0]);
+		linkFacebook();
 		open();
 		fix(55.9453, -3.1893);
 		click(activity, R.id.button_checkin);

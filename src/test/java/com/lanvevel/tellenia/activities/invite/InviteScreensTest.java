@@ -21,11 +21,8 @@ import android.widget.TabHost;
 import android.view.View;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lanvevel.tellenia.Screens;
 import com.lanvevel.tellenia.activities.MapScreenTestBase;
-import com.lanvevel.tellenia.lib.Network;
-import com.lanvevel.tellenia.lib.network.Network_Facebook;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import org.junit.Test;
@@ -104,16 +101,7 @@ public class InviteScreensTest extends MapScreenTestBase {
 
 	@Test
 	public void networkFriendsAreInvitedRemotelyOrByEmailAndSms() throws Exception {
-		final boolean[] linked = new boolean[1];
-		new Network_Facebook().enable(new Network.NetworkListener() {
-			public void networkDidEnable(String ref, JsonObject userInfo) {
-				linked[0] = true;
-			}
-
-			public void networkDidNotEnable(boolean supressDialogs) {
-			}
-		}, true);
-		await(() -> linked[0]);
+		linkFacebook();
 		open();
 		InviteActivity invite = invite();
 		click(invite, R.id.opt_networkfriends);
