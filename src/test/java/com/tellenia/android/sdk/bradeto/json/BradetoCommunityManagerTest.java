@@ -10,6 +10,7 @@ import com.tellenia.android.sdk.map.json.BasicBlock;
 import com.tellenia.android.sdk.map.json.MapVenue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -47,8 +48,8 @@ public class BradetoCommunityManagerTest
 		return s.toString();
 	}
 
-	@Test
-	public void wholeCommunityGivesEveryLevelOfBothBuildingsAndSimpleTheFirstOfEach() throws Exception
+	/** A manager of community 78 that has its session token from the server. */
+	private static BradetoCommunityManager manager() throws InterruptedException
 	{
 		BradetoCommunityManager manager = new BradetoCommunityManager(78);
 		final boolean[] received = { false };
@@ -58,13 +59,19 @@ public class BradetoCommunityManagerTest
 				received[0] = true;
 			}
 		});
-		for (int i = 0; i < 200 && !received[0]; i++)
+		for (int i = 0; i < 1200 && !received[0]; i++)
 		{
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(received[0]);
+		return manager;
+	}
 
+	@Test
+	public void wholeCommunityGivesEveryLevelOfBothBuildingsAndSimpleTheFirstOfEach() throws Exception
+	{
+		BradetoCommunityManager manager = manager();
 		ArrayList<MapVenue> venues = manager.parseWholeCommunity();
 		// the community's first drawing, the square, is not a building
 		assertEquals("Teviot Row House 2/0;Teviot Row House 2/1;Teviot Row House 2/2;McEwan Hall 3/0;McEwan Hall 3/1;", describe(venues));
@@ -81,5 +88,14 @@ public class BradetoCommunityManagerTest
 		assertEquals(55945715, venues.get(3).centroid.getLatitudeE6(), 5);
 
 		assertEquals("Teviot Row House 2/0;McEwan Hall 3/0;", describe(manager.parseCommunitySimple()));
+	}
+
+	@Test
+	public void aLevelFromTheServerIsPlacedInItsCommunityAndOnItsFloor() throws Exception
+	{
+		BradetoCommunityManager manager = manager();
+		// level 11, the square, is the only level of the community's first drawing
+		ArrayList<MapVenue> venues = BradetoDataParser.parseWholeCommunity(new ArrayList<String>(Arrays.asList(manager.httpRequestLevel(11))), manager.httpRequestCommunity());
+		assertEquals("78:0", venues.get(0).getIndex());
 	}
 }

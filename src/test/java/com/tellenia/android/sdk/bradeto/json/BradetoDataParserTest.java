@@ -1,11 +1,7 @@
 package com.tellenia.android.sdk.bradeto.json;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.bradeto.mapapi.IndoorMapHelper;
 import com.tellenia.android.sdk.map.json.MapVenue;
 
 import java.util.ArrayList;
@@ -14,8 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.servers.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BradetoDataParserTest {
@@ -44,21 +38,5 @@ public class BradetoDataParserTest {
 		assertEquals(1, venue.rooms.size());
 		assertEquals(55945010, venue.rooms.get(0).centroid.getLatitudeE6(), 5);
 		assertEquals(-3189043, venue.rooms.get(0).centroid.getLongitudeE6(), 5);
-	}
-
-	@Test
-	public void aLevelFromTheServerIsPlacedInItsCommunityAndOnItsFloor() throws Exception {
-		StubServer server = IndoorMapHelper.startServer();
-		BradetoCommunityManager manager = new BradetoCommunityManager(78);
-		final boolean[] received = { false };
-		manager.getSessionToken(() -> received[0] = true);
-		for (int i = 0; i < 1200 && !received[0]; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		// level 11, the square, is the only level of the community's first drawing
-		ArrayList<MapVenue> venues = BradetoDataParser.parseWholeCommunity(new ArrayList<String>(Arrays.asList(manager.httpRequestLevel(11))), manager.httpRequestCommunity());
-		server.stop();
-		assertEquals("78:0", venues.get(0).getIndex());
 	}
 }
