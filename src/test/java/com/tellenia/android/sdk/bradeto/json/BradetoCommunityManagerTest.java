@@ -59,7 +59,7 @@ public class BradetoCommunityManagerTest
 				received[0] = true;
 			}
 		});
-		for (int i = 0; i < 1200 && !received[0]; i++)
+		for (int i = 0; i < 200 && !received[0]; i++)
 		{
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
