@@ -1430,7 +1430,8 @@ public class MapActivity extends BaseMapActivity
 						}
 
 						// Checkins without a profile photo get the default image at once. Others
-						// are added from the photo loader's callback into the same list.
+						// are added from the photo loader's callback into the same list, which then
+						// asks the map for a draw so that the overlay takes them in.
 						if(profile_photo == null) {
 							items.add(new ManagedOverlayMarker(checkin_point, "title", (checkin.get("id") == null || checkin.get("id").isJsonNull()) ? null : checkin.get("id").getAsString(), marker, checkin, this.context, null, defaultTelleniaProfileimg2));
 
@@ -1439,6 +1440,7 @@ public class MapActivity extends BaseMapActivity
 								@Override
 								public void drawableDidLoad(Bitmap drawable) {
 									items.add(new ManagedOverlayMarker(checkin_point, "title", (checkin.get("id") == null || checkin.get("id").isJsonNull()) ? null : checkin.get("id").getAsString(), marker, checkin, context, null, drawable));
+									map.invalidate();
 								}
 								@Override
 								public void drawableLoadFailed() {
@@ -1447,6 +1449,7 @@ public class MapActivity extends BaseMapActivity
 									} else{
 										items.add(new ManagedOverlayMarker(checkin_point, "title", checkin.get("id").getAsString(), marker, checkin, context, null, defaultTelleniaProfileimg2));
 									}
+									map.invalidate();
 								}
 							});
 						}

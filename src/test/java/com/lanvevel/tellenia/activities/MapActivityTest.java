@@ -37,6 +37,7 @@ import com.tellenia.android.sdk.map.kml.KmlPinItemizedOverlay;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -46,6 +47,7 @@ import de.android1.overlaymanager.ManagedOverlay;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapActivityTest extends MapScreenTestBase {
@@ -103,6 +105,31 @@ public class MapActivityTest extends MapScreenTestBase {
 		shoutOut("At the square");
 		await(() -> { frame(); return pins(friends).contains("At the square"); });
 		assertEquals("[At the square (default), Free flyers at Bristo Square! (photo)]", pins(friends));
+	}
+
+	@Test
+	public void pinsWhosePhotosComeAfterTheMapWasDrawnShowAfterEachReload() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: what is not an image decodes to nothing
+		signIn("cat@example.com", "tattoo");
+		send(new ServerRequest().path("user/profile.json").method(ServerRequest.Method.POST).param("photo", Base64.getEncoder().encodeToString("not an image".getBytes())));
+		signIn("ben@example.com", "fringe");
+		send(new ServerRequest().path("user/profile.json").method(ServerRequest.Method.POST).param("photo", photo()));
+		shoutOut("Ben at the square");
+		signIn("ana@example.com", "festival");
+		open();
+		map.getController().setCenter(point(55.9452, -3.1891));
+		map.getController().setZoom(16);
+		frame();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LOCATE_TIMEOUT)); // no fix comes: nothing but the map asks for a draw
+		final ManagedOverlay friends = overlay(MyManagedOverlay.class);
+		for (int load = 0; load < 3; load++) { // the first load and two reloads
+			photos = new CountDownLatch(1);
+			final int asked = photoAsks.get();
+			await(() -> { frame(); return photoAsks.get() > asked; }); // the load is drawn, Cat's photo still on its way
+			frame();
+			photos.countDown();
+			await(() -> { frame(); return pins(friends).equals("[Ben at the square (photo), Free flyers at Bristo Square! (default)]"); });
+		}
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,9 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 	protected final List<Map<String, String>> loads = new CopyOnWriteArrayList<Map<String, String>>();
 	/** While set, the app server holds each check-in load until it is counted down. */
 	protected volatile CountDownLatch hold;
+	/** The profile photos the app server was asked for; while photos is set, it holds each until counted down. */
+	protected final AtomicInteger photoAsks = new AtomicInteger();
+	protected volatile CountDownLatch photos;
 
 	@Override
 	protected AppServer newServer() throws IOException {
@@ -69,16 +73,23 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 					Map<String, String> params = new HashMap<String, String>();
 					parseForm(exchange.getRequestURI().getRawQuery(), params);
 					loads.add(params);
-					CountDownLatch latch = hold;
-					if (latch != null)
-						try {
-							latch.await();
-						} catch (InterruptedException e) {
-						}
+					pass(hold);
+				}
+				if (exchange.getRequestURI().getPath().matches("/user/\\d+/photo\\.jpg")) {
+					photoAsks.incrementAndGet();
+					pass(photos);
 				}
 				super.handle(exchange);
 			}
 		};
+	}
+
+	private static void pass(CountDownLatch latch) {
+		if (latch != null)
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+			}
 	}
 
 	@Before
@@ -96,6 +107,8 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 	public void closeMap() {
 		if (hold != null)
 			hold.countDown();
+		if (photos != null)
+			photos.countDown();
 		if (screen != null)
 			screen.pause().stop().destroy();
 		venues.stop();
