@@ -16,17 +16,34 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 import stubs.servers.IndoorMapServer;
 import stubs.servers.StubServer;
 
 /** Shared by the indoor map tests: the map server stand-in and a listener that queues what MapData tells. */
 public class IndoorMapHelper implements CommunityChangedListener
 {
-	public static StubServer startServer() throws IOException
+	/** Runs the map server stand-in around a test class (its @ClassRule). */
+	public static ExternalResource server()
 	{
-		StubServer server = new IndoorMapServer().start(0);
-		System.setProperty("snapp.indoor.url", server.url());
-		return server;
+		return new ExternalResource()
+		{
+			private StubServer server;
+
+			@Override
+			protected void before() throws IOException
+			{
+				server = new IndoorMapServer().start(0);
+				System.setProperty("snapp.indoor.url", server.url());
+			}
+
+			@Override
+			protected void after()
+			{
+				server.stop();
+			}
+		};
 	}
 
 	/** A manager with the key the server knows, telling this listener. */

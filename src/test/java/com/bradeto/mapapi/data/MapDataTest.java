@@ -8,30 +8,17 @@ import com.bradeto.mapapi.BradetoErrors;
 import com.bradeto.mapapi.BradetoManager;
 import com.bradeto.mapapi.IndoorMapHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.servers.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapDataTest
 {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = IndoorMapHelper.startServer();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = IndoorMapHelper.server();
 
 	@Test
 	public void openCommunityShowsTheMainLevelAndSetLevelAnother() throws Exception

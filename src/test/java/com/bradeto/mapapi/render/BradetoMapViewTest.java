@@ -21,31 +21,18 @@ import com.bradeto.mapapi.standard.StandardPopup;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.servers.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BradetoMapViewTest
 {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = IndoorMapHelper.startServer();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = IndoorMapHelper.server();
 
 	@Test
 	public void tapsFindMarkerThenNothingThenRoomWhosePopupRightButtonIsPressed() throws Exception

@@ -27,9 +27,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,24 +37,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import stubs.servers.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RouteAndLocationTest
 {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = IndoorMapHelper.startServer();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = IndoorMapHelper.server();
 
 	@Test
 	public void routeBetweenRoomsOnTwoLevelsComesAsTheRouteLayer() throws Exception
