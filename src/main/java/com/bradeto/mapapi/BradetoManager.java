@@ -188,7 +188,7 @@ public class BradetoManager
 		
 		themeManager = null;
 		
-		tileManager.stop();
+		if (tileManager != null) tileManager.stop();
 		tileManager = null;
 	}
 	

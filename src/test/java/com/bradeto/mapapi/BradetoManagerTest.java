@@ -44,6 +44,8 @@ public class BradetoManagerTest
 		assertTrue(manager.redrawMap());
 		manager.close();
 		assertEquals(Arrays.asList(view, null), seen);
+		manager.close();
+		new BradetoManager().close();
 	}
 
 	@Test

@@ -37,6 +37,9 @@ public class MapObjectInfo {
     {
         this.type = Type.GEOMETRY;
 
+        // Common fields are filled first, so the entity or geometry name set below is kept.
+        loadMapObject(geom, level, isoLevel);
+
         GeomReference gr = new IdGeomReference(geom.getId());
 
         // The level id goes into the reference only for iso levels.
@@ -79,8 +82,6 @@ public class MapObjectInfo {
             this.idEntities = idEntities;
             this.contentsEntities = contentsEntities;
         }
-
-        loadMapObject(geom, level, isoLevel);
     }
 
     public enum Type

@@ -208,7 +208,8 @@ public class BradetoLocationManager implements SensorEventListener, MapViewListe
 			//Remove compass listener
 			compassListenerDeactivated(true);
 			//Set map back to default orientation
-			bradetoManager.getViewRegion().setAngleDegrees(0);
+			if(bradetoManager != null)
+				bradetoManager.getViewRegion().setAngleDegrees(0);
             if(mapView != null)
                 mapView.redrawMap();
 		}
@@ -302,8 +303,10 @@ public class BradetoLocationManager implements SensorEventListener, MapViewListe
         {
             locationProvider.gpsListenerDeactivated(disableGps);
 
-            MapData mapData = bradetoManager.getMapData();
-            mapData.removeLayer(locationLayer);
+            if(bradetoManager != null) {
+                MapData mapData = bradetoManager.getMapData();
+                mapData.removeLayer(locationLayer);
+            }
         }
     }
 	

@@ -118,17 +118,17 @@ public class RouteInfo
 					// getLonLat puts longitude at index 0 and latitude at 1.
 					sb.append(startEndPrefix).append("lat=").append(lonlat[1]);
 					sb.append("&").append(startEndPrefix).append("lon=").append(lonlat[0]);	
-				}
-				
-				// Level id 0 sends zcontext and zlevel instead of lid.
-				if(llp.getLevelId() == 0)
-				{
-					sb.append("&").append(startEndPrefix).append("zcontext=").append(llp.getZcontext());
-					sb.append("&").append(startEndPrefix).append("zlevel=").append(llp.getZlevel());
-				}
-				else
-				{
-					sb.append("&").append(startEndPrefix).append("lid=").append(llp.getLevelId());
+					
+					// Level id 0 sends zcontext and zlevel instead of lid.
+					if(llp.getLevelId() == 0)
+					{
+						sb.append("&").append(startEndPrefix).append("zcontext=").append(llp.getZcontext());
+						sb.append("&").append(startEndPrefix).append("zlevel=").append(llp.getZlevel());
+					}
+					else
+					{
+						sb.append("&").append(startEndPrefix).append("lid=").append(llp.getLevelId());
+					}
 				}
 
 			}

@@ -198,7 +198,7 @@ public class RouteManager implements AnnotationResponseDataListener
 		
 		if(callback != null)
 		{
-			callback.onRouteCompleted(routeInfo);
+			callback.onRouteCompleted((RouteInfo)refData);
 		}
 	}
 	

@@ -44,6 +44,19 @@ public class MapDataTest
 	}
 
 	@Test
+	public void anEntityPickedInAGeometryKeepsItsOwnName() throws Exception
+	{
+		IndoorMapHelper events = new IndoorMapHelper();
+		IndoorMapHelper.manager(events).getMapData().openCommunity(78);
+		DrawingLevel ground = (DrawingLevel) events.next()[1];
+		MapObjectInfo moi = new MapObjectInfo();
+		moi.loadGeometry(ground.getGeometry(1002), ground, false, 5001);
+		assertEquals("Fringe tickets", moi.getName());
+		moi.loadGeometry(ground.getGeometry(1002), ground, false, 5999);
+		assertEquals("", moi.getName());
+	}
+
+	@Test
 	public void unknownCommunityAndUnknownKeyGiveErrors() throws Exception
 	{
 		IndoorMapHelper events = new IndoorMapHelper();

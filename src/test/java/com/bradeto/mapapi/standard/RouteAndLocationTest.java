@@ -63,7 +63,7 @@ public class RouteAndLocationTest
 		routeManager.requestRoute(new RouteManager.RouteCallback() {
 			public void onRouteCompleted(RouteInfo routeInfo)
 			{
-				result.add("done");
+				result.add("done " + routeInfo.getEnd().title);
 			}
 
 			public void onRouteError(RouteInfo routeInfo, int errorCode)
@@ -71,7 +71,7 @@ public class RouteAndLocationTest
 				result.add("error " + errorCode);
 			}
 		});
-		assertEquals("done", result.poll(30, TimeUnit.SECONDS));
+		assertEquals("done Debating Hall", result.poll(30, TimeUnit.SECONDS));
 
 		assertEquals(RouteManager.ROUTE_LAYER_NAME, mapData.getLayerList().get(0).getName());
 		// Box Office (8, 7) to the stairs (35, 24), then from the stairs up to the Debating Hall (16, 10)
@@ -127,6 +127,8 @@ public class RouteAndLocationTest
 		ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(orientation);
 		BradetoLocationManager locationManager = new BradetoLocationManager(context);
+		locationManager.enableCompass();
+		locationManager.disableCompass();
 		locationManager.connect(manager);
 		locationManager.enableCompass();
 		assertFalse(sensors.hasListener(locationManager));
