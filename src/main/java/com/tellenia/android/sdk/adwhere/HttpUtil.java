@@ -79,9 +79,10 @@ public class HttpUtil {
 		String string = "profile_PIC";
 		int maxBufferSize = 1*1024*1024; 
 		int bufferSize;
+		FileInputStream fileInputStream = null;
 		
 		try {
-			FileInputStream fileInputStream = new FileInputStream(new File(photoPath));
+			fileInputStream = new FileInputStream(new File(photoPath));
 			u = new URL(url+"?"+urlParameters);
 			uc = u.openConnection();
 			((HttpURLConnection)uc).setReadTimeout(READ_TIMEOUT);
@@ -105,7 +106,7 @@ public class HttpUtil {
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize); 
 
 			while (bytesRead > 0) {
-				dos.write(buffer, 0, bufferSize);
+				dos.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize); 
 			}
@@ -133,6 +134,11 @@ public class HttpUtil {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileInputStream != null)
+					fileInputStream.close();
+			} catch(IOException ie) {}
 		}
 		
 		System.gc();

@@ -2,6 +2,7 @@ package com.tellenia.android.sdk.adwhere;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -16,6 +17,14 @@ import org.junit.Test;
 import stubs.servers.StubServer;
 
 public class HttpUtilTest {
+
+	/** Whether this process still has the file open (Linux lists its open files in /proc/self/fd). */
+	private static boolean held(File file) throws java.io.IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
+	}
 
 	@Test
 	public void multipartUploadArrivesWhole() throws Exception {
@@ -35,6 +44,7 @@ public class HttpUtilTest {
 		try {
 			Files.write(file.toPath(), photo);
 			assertEquals("stored", HttpUtil.post(server.url() + "/photo", "user=7", file.getPath()));
+			assertFalse(held(file));
 		} finally {
 			server.stop();
 			file.delete();

@@ -12,6 +12,7 @@ import com.tellenia.android.sdk.map.json.MapVenue;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -161,6 +162,8 @@ public class BradetoCommunityManager {
 			HttpResponse response = client.execute(httpget);
 			InputStream is = response.getEntity().getContent();
 			result = getStringFromInputStream(is);
+			is.close();
+			client.getConnectionManager().shutdown();
 
 			Log.d("bradeto hack", "bradeto community json string: " + result);
 
@@ -188,6 +191,8 @@ public class BradetoCommunityManager {
 			HttpResponse response = client.execute(httpget);
 			InputStream is = response.getEntity().getContent();
 			result = getStringFromInputStream(is);
+			is.close();
+			client.getConnectionManager().shutdown();
 
 			Log.d("bradeto hack", "bradeto detail json string: " + result);
 
@@ -220,6 +225,8 @@ public class BradetoCommunityManager {
 			HttpResponse response = client.execute(httpget);
 			InputStream is = response.getEntity().getContent();
 			result = getStringFromInputStream(is);
+			is.close();
+			client.getConnectionManager().shutdown();
 
 			Log.d("bradeto hack", "bradeto level json string: " + result);
 
@@ -308,7 +315,7 @@ public class BradetoCommunityManager {
 			Log.d("bradeto hack", "session token received");
 
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
+			Log.e("bradeto hack", Log.getStackTraceString(e));
 		} finally {
 			if (in != null)
 				try {
@@ -351,16 +358,15 @@ public class BradetoCommunityManager {
 	}
 
 	/**
-	 * Reads to end of stream, decoding each chunk with the platform default charset. Does not
-	 * close the stream.
+	 * Reads to end of stream and decodes it as UTF-8. Does not close the stream.
 	 */
 	public String inputStreamToString(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
-		return out.toString();
+		return out.toString("UTF-8");
 	}
 
 	/**

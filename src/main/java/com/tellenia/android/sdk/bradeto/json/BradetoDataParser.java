@@ -6,6 +6,7 @@ import com.google.android.maps.GeoPoint;
 import com.tellenia.android.sdk.map.json.BasicBlock;
 import com.tellenia.android.sdk.map.json.MapVenue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,22 +31,23 @@ public class BradetoDataParser {
      * lat = t1*x + t3*y + t5. With t = [0.00001, 0, 0, -0.00001, 127.0, 37.5], point (100, 200)
      * gives lon 127.001 and lat 37.498.
      */
-    private static void mapXYtoLonLat(float lonlat[], float mapXY[]) {
+    private static void mapXYtoLonLat(double lonlat[], float mapXY[]) {
         // Convert a Bradeto map coordinate to a longitude & latitude pair
-        mapToLatLon.mapPoints(lonlat, mapXY);
-        lonlat[0] += lonForMapX0;
-        lonlat[1] += latForMapY0;
+        float linear[] = new float[2];
+        mapToLatLon.mapPoints(linear, mapXY);
+        lonlat[0] = linear[0] + lonForMapX0;
+        lonlat[1] = linear[1] + latForMapY0;
     }
 
     public static String inputStreamToString(InputStream in) throws IOException {
 
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
-        // Reads to end of stream. The stream is not closed here.
+        // Reads to end of stream and decodes it as UTF-8. The stream is not closed here.
         for (int n; (n = in.read(b)) != -1;) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
-        return out.toString();
+        return out.toString("UTF-8");
     }
 
     public static ArrayList<BradetoPin> parseCsvFileToPins(String csvFileStr) {
@@ -202,7 +204,7 @@ public class BradetoDataParser {
                                         || jsonPolygon.getString("t").equals(
                                                 "Background")) {
                                     float[] mapXY = new float[2];
-                                    float[] lonLat = new float[2];
+                                    double[] lonLat = new double[2];
                                     int lat;
                                     int lng;
                                     ArrayList<GeoPoint> polygon = new ArrayList<GeoPoint>();
@@ -277,7 +279,7 @@ public class BradetoDataParser {
                                         || jsonPolygon.getString("t").equals("Room")) {
                                     BasicBlock room = new BasicBlock();
                                     float[] mapXY = new float[2];
-                                    float[] lonLat = new float[2];
+                                    double[] lonLat = new double[2];
                                     int lat;
                                     int lng;
                                     ArrayList<GeoPoint> polygon = new ArrayList<GeoPoint>();

@@ -58,6 +58,7 @@ public class ComManager {
             OutputStream out = httpConn.getOutputStream();
             out.write(msg);
             out.flush();
+            out.close();
             
             BufferedInputStream buf     = new BufferedInputStream(httpConn.getInputStream());
             ByteArrayOutputStream bt    = new ByteArrayOutputStream();
@@ -83,6 +84,8 @@ public class ComManager {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpConn != null) httpConn.disconnect();
         }
         
         if (sessionKey.length()<1){

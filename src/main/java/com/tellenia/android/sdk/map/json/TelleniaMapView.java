@@ -795,6 +795,7 @@ public class TelleniaMapView extends MapView {
 
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			pb.setVisibility(View.GONE);
 			if (!isFinished && !returnedVenues.isEmpty()) {
 				if(cache.addVenues(returnedVenues)) {
 					Iterator<MapVenue> i = returnedVenues.iterator();
@@ -823,7 +824,6 @@ public class TelleniaMapView extends MapView {
 					}
 				
 					invalidate();
-					pb.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -844,6 +844,7 @@ public class TelleniaMapView extends MapView {
 
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			pb.setVisibility(View.GONE);
 			if (!isFinished && !returnedVenues.isEmpty()) {
 				if(cache.addVenues(returnedVenues)) {
 					Iterator<MapVenue> i = returnedVenues.iterator();
@@ -868,7 +869,6 @@ public class TelleniaMapView extends MapView {
 					}
 				
 					invalidate();
-					pb.setVisibility(View.GONE);
 				}
 			}
 		}

@@ -26,6 +26,7 @@ public class VenueCache
 			arrayVenue = theItems;
 			
 			// set up internal hash for fast retrieval of individual items
+			hashVenue.clear();
 			for (MapVenue venue : theItems)
 			{
 				// A repeated index replaces the earlier entry in the hash, while the list keeps

@@ -612,7 +612,8 @@ public class KmlMapOverlay extends Overlay
 				
 				// A place is inserted at the index of the first slot it beats, and the larger
 				// slots shift down. Example with dist 50: distances 30, 10, 40 give the list order
-				// 10, 30, 40. A place not below slot [4] is not added.
+				// 10, 30, 40. A place not below slot [4] is not added, and one pushed past it is
+				// dropped.
 				if (distance < thresDistances[0])		// check the nearest first
 				{
 					thresDistances[4] = thresDistances[3];
@@ -647,6 +648,10 @@ public class KmlMapOverlay extends Overlay
 				{
 					thresDistances[4] = distance;
 					arrSelectPlace.add(4, place);
+				}
+				if (arrSelectPlace.size() > 5)
+				{
+					arrSelectPlace.remove(5);
 				}
 			}
 		}

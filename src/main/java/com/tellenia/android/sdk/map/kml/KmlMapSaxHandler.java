@@ -149,13 +149,15 @@ public class KmlMapSaxHandler extends DefaultHandler
 			// fields come only from SimpleData.
 			in_titletag = false;
 			/* Add parsed title to object */
-			(dfpDataSet.getCurrentPlacemark()).setTitle(this.bufferTitle.toString().trim());
+			if (dfpDataSet.getCurrentPlacemark() != null)
+				(dfpDataSet.getCurrentPlacemark()).setTitle(this.bufferTitle.toString().trim());
 		}
 		else if (localName.equals("description"))
 		{
 			in_snippettag = false;
 			/* Add parsed snippet to object */
-			(dfpDataSet.getCurrentPlacemark()).setSnippet((this.bufferSnippet.toString()).trim());
+			if (dfpDataSet.getCurrentPlacemark() != null)
+				(dfpDataSet.getCurrentPlacemark()).setSnippet((this.bufferSnippet.toString()).trim());
 		}
 		else if (localName.equals("SimpleData"))
 		{

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.tellenia.android.sdk.map.json.MapVenue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -28,7 +30,7 @@ public class BradetoDataParserTest {
 		assertEquals("Teviot Row House 78:1 [0, 1]", venue.name + " " + venue.getIndex() + " " + venue.arrayFloors);
 		assertEquals("First", venue.arrayFloorInfo.get(0).display);
 		assertEquals(4, venue.perimeter.size());
-		// to within float rounding (4 microdegrees)
+		// to within rounding (a few microdegrees)
 		assertEquals(55945100, venue.gpNW.getLatitudeE6(), 5);
 		assertEquals(-3189300, venue.gpNW.getLongitudeE6(), 5);
 		assertEquals(55944830, venue.gpSE.getLatitudeE6(), 5);
@@ -38,5 +40,12 @@ public class BradetoDataParserTest {
 		assertEquals(1, venue.rooms.size());
 		assertEquals(55945010, venue.rooms.get(0).centroid.getLatitudeE6(), 5);
 		assertEquals(-3189043, venue.rooms.get(0).centroid.getLongitudeE6(), 5);
+	}
+
+	@Test
+	public void aCharacterAcrossTheFirstReadOfTheStreamStaysWhole() throws Exception {
+		// the two bytes of the first e-acute fall on either side of the 4096-byte read
+		String csv = "x".repeat(4095) + "\u00e9,Caf\u00e9 Royal";
+		assertEquals(csv, BradetoDataParser.inputStreamToString(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8))));
 	}
 }

@@ -1,6 +1,7 @@
 package com.tellenia.android.sdk.map.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -41,5 +42,16 @@ public class MapDataParserTest {
 	public void badJsonGivesEmptyList() {
 		assertTrue(MapDataParser.parseLevel3("{\"list\":[{\"building\"").isEmpty());
 		assertTrue(MapDataParser.parseLevel3("{\"venues\":[]}").isEmpty());
+	}
+
+	@Test
+	public void aCacheGivenNewVenuesForgetsTheOldOnes() {
+		ArrayList<MapVenue> venues = MapDataParser.parseLevel3(LEVEL3);
+		VenueCache cache = new VenueCache();
+		cache.setVenues(new ArrayList<MapVenue>(venues.subList(0, 1)));
+		cache.setVenues(new ArrayList<MapVenue>(venues.subList(1, 2)));
+		assertFalse(cache.isVenueAvailable(7, 1));
+		assertTrue(cache.addVenues(new ArrayList<MapVenue>(venues.subList(0, 1))));
+		assertEquals(2, cache.getAllVenues().size());
 	}
 }

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -118,6 +119,13 @@ public class TelleniaMapViewTest extends MapScreenTestBase {
 		idle();
 	}
 
+	private ProgressBar spinner() {
+		for (int i = 0; i < map.getChildCount(); i++)
+			if (map.getChildAt(i) instanceof ProgressBar)
+				return (ProgressBar) map.getChildAt(i);
+		return null;
+	}
+
 	@Test
 	public void itsPublicCallsLoadACommunitySetFloorsSwitchTheIndoorMapCleanOverlaysAndStop() throws Exception {
 		open();
@@ -127,6 +135,12 @@ public class TelleniaMapViewTest extends MapScreenTestBase {
 		await(() -> map.getZoomLevel() == 17);
 		map.requestBradetoCommunity(78); // the other levels
 		tasksDone();
+		map.requestBradetoCommunitySimple(78); // nothing new: the spinner still goes
+		tasksDone();
+		assertEquals(View.GONE, spinner().getVisibility());
+		map.requestBradetoCommunity(78);
+		tasksDone();
+		assertEquals(View.GONE, spinner().getVisibility());
 		map.getController().setZoom(20); // on Teviot Row House
 		final ListView floors = (ListView) map.findViewById(R.id.listViewFloorSwitch);
 		await(() -> { map.invalidate(); frame(); return floors.getVisibility() == View.VISIBLE; });

@@ -55,6 +55,22 @@ public class KmlMapOverlayTest {
 		assertEquals("b", near.get(2).id);
 	}
 
+	@Test
+	public void selectPlacesKeepsOnlyTheFiveNearest() throws Exception {
+		KmlMapOverlay overlay = new KmlMapOverlay(RuntimeEnvironment.getApplication());
+		loaded();
+
+		// about 110 m north, then five places 11 m to 55 m north of the point
+		overlay.arrHardcodedPlaces.add(place("b", 55.9543, -3.19));
+		for (int i = 1; i <= 5; i++)
+			overlay.arrHardcodedPlaces.add(place("n" + i, 55.9533 + i * 0.0001, -3.19));
+
+		ArrayList<KmlPlace> near = overlay.selectPlaces(55.9533, -3.19, 200);
+		assertEquals(5, near.size());
+		assertEquals("n1", near.get(0).id);
+		assertEquals("n5", near.get(4).id);
+	}
+
 	private static ShadowCanvas drawn(KmlMapOverlay overlay, MapView map) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
 		overlay.draw(canvas, map, false);
