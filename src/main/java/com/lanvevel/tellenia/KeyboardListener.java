@@ -29,6 +29,10 @@ public class KeyboardListener extends LinearLayout {
 		keyboardListeners.add(listener);
 	}
 
+	public void clearKeyboardStateChangedListeners() {
+		keyboardListeners.clear();
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);

@@ -119,7 +119,7 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity impleme
     BaseActivity.loadProfile();
     // if the activity is not the map activity, then lets get the autocheckin
     // messenger to it
-    if (!getClass().equals(com.google.android.maps.MapActivity.class)) {
+    if (!getClass().equals(MapActivity.class)) {
       // The messenger arrives as an intent extra from the calling screen; the settings menu item
       // forwards it on.
       BaseActivity.autocheckinMessenger = (Messenger) getIntent().getParcelableExtra("autocheckinMessenger");

@@ -87,6 +87,7 @@ import de.android1.overlaymanager.lazyload.LazyLoadCallback;
 import de.android1.overlaymanager.lazyload.LazyLoadException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -341,10 +342,12 @@ public class MapActivity extends BaseMapActivity
 
 	@Override
 	public void onPause() {
-		// Stops the checkin reload loop while the activity is not visible.
+		// Stops the checkin reload and locate loops while the activity is not visible; onResume
+		// starts both again.
 		super.onPause();
 		pause_sync = true;
 		cancelCheckinSync();
+		cancelUserLocate();
 		BradetoMapHolder.selectionManager.setPopupListener(null);
 	}
 
@@ -1032,7 +1035,7 @@ public class MapActivity extends BaseMapActivity
 								// Only one indoor-map prompt can be open at a time. bradetoAlert
 								// is reset to null by both buttons.
 								if (_response.get("nearby_bradeto") != null && _response.get("nearby_bradeto").isJsonObject() && bradetoAlert == null) {
-									if(_response.get("nearby_bradeto").getAsJsonObject().get("micelloid").getAsInt() != lastFoundBradetoMapId || lastBradetoAlert < 86400) {
+									if(_response.get("nearby_bradeto").getAsJsonObject().get("micelloid").getAsInt() != lastFoundBradetoMapId || lastBradetoAlert < (int)(System.currentTimeMillis() / 1000L) - 86400) {
 										preferences.edit().putInt("lastFoundBradetoMapId", _response.get("nearby_bradeto").getAsJsonObject().get("micelloid").getAsInt()).commit();
 										lastFoundBradetoMapId = _response.get("nearby_bradeto").getAsJsonObject().get("micelloid").getAsInt();
 										lastBradetoAlert = (int)(System.currentTimeMillis() / 1000L);
@@ -1357,7 +1360,7 @@ public class MapActivity extends BaseMapActivity
 	}
 
 	private List<ManagedOverlayItem> updateMap(final GeoPoint topLeft,  final GeoPoint bottomRight) {
-		final List<ManagedOverlayItem> items = new ArrayList<ManagedOverlayItem>();
+		final List<ManagedOverlayItem> items = Collections.synchronizedList(new ArrayList<ManagedOverlayItem>());
 		// With no checkins yet, an empty list clears the friend pins.
 		if(checkins == null || checkins.size() == 0) {
 			return items;
@@ -1759,7 +1762,7 @@ public class MapActivity extends BaseMapActivity
 			Log.d("xd","mapinfo hide location no placeid");
 		}
 
-		if (checkin.get("network") != null && checkin.get("network").isJsonPrimitive()) {
+		if (checkin.get("network") != null && checkin.get("network").isJsonPrimitive() && checkin.get("network_id") != null && checkin.get("network_id").isJsonPrimitive()) {
 			btn_viewprofile.setTag(checkin.get("network_id").getAsString()+"-"+checkin.get("network").getAsString()); 
 		} else {
 			if (checkin.get("userid") != null && checkin.get("userid").isJsonPrimitive()) {

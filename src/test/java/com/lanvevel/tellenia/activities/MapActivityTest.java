@@ -1,6 +1,7 @@
 package com.lanvevel.tellenia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MapActivityTest extends MapScreenTestBase {
 	private static final long LOCATE_TIMEOUT = 10000;
@@ -143,6 +146,21 @@ public class MapActivityTest extends MapScreenTestBase {
 		screen.pause().stop().restart().resume();
 		shoutOut("Back at the square");
 		await(() -> { frame(); return pins(friends).contains("Back at the square"); });
+	}
+
+	@Test
+	public void locatingRestsWhileTheMapIsAwayAndGoesOnWhenItIsBack() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("checkinReloadInterval", 2600).commit(); // a locate pass every 100 ms
+		open();
+		fix(55.9486, -3.1999);
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app takes a fix a second at most
+		fix(55.9452, -3.1891);
+		settle();
+		assertEquals(55.9486, BaseActivity.latestLocation.getLatitude(), 1e-9);
+		screen.resume();
+		idle();
+		assertEquals(55.9452, BaseActivity.latestLocation.getLatitude(), 1e-9);
 	}
 
 	@Test
@@ -305,6 +323,10 @@ public class MapActivityTest extends MapScreenTestBase {
 		tapPin(point(55.9550, -3.1870));
 		await(() -> "This Bradeto map is currently not available.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, map.getVisibility());
+
+		screen.pause().stop().destroy(); // a map screen that is gone no longer listens to the indoor maps
+		screen = null;
+		assertFalse(((List<?>) ReflectionHelpers.getField(data, "listeners")).contains(activity));
 	}
 
 	@Test
@@ -393,6 +415,12 @@ public class MapActivityTest extends MapScreenTestBase {
 		checkin = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LocationPickerActivity.class.getName(), checkin.getComponent().getClassName());
 		assertEquals(55.95, checkin.getDoubleExtra("checkinLatitude", 0), 1e-9);
+
+		JsonObject withoutNetworkId = checkin("foursquare", "\"userid\": \"7\"");
+		withoutNetworkId.remove("network_id");
+		activity.showInfo(null, withoutNetworkId);
+		click(R.id.btn_viewprofile);
+		assertEquals("7", shadowOf(activity).getNextStartedActivity().getStringExtra("user_id"));
 	}
 
 	private MapOverlay venuePins() {

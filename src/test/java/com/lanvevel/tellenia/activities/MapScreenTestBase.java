@@ -58,7 +58,7 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 	protected MyMap map;
 	/** The check-in loads the app server was asked for, each as its parameters, in order. */
 	protected final List<Map<String, String>> loads = new CopyOnWriteArrayList<Map<String, String>>();
-	/** While set, the app server holds each check-in load until it is counted down. */
+	/** While set, the app server holds each check-in load and friends list until it is counted down. */
 	protected volatile CountDownLatch hold;
 	/** The profile photos the app server was asked for; while photos is set, it holds each until counted down. */
 	protected final AtomicInteger photoAsks = new AtomicInteger();
@@ -73,6 +73,9 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 					Map<String, String> params = new HashMap<String, String>();
 					parseForm(exchange.getRequestURI().getRawQuery(), params);
 					loads.add(params);
+					pass(hold);
+				}
+				if (exchange.getRequestURI().getPath().equals("/user/invite_network_friends.json")) {
 					pass(hold);
 				}
 				if (exchange.getRequestURI().getPath().matches("/user/\\d+/photo\\.jpg")) {
@@ -152,6 +155,7 @@ public abstract class MapScreenTestBase extends AppServerTestBase {
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 

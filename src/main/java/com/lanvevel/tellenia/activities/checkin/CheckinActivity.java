@@ -141,7 +141,8 @@ public class CheckinActivity extends BaseMapActivity {
         if(typeIndex >= 0 && typeIndex < Type.values().length)
         	type = Type.values()[typeIndex];
         
-    	// A new listener is registered on every onResume.
+    	// The listener is registered on every onResume, in place of the one before.
+    	keyboardListener.clearKeyboardStateChangedListeners();
     	keyboardListener.addKeyboardStateChangedListener(new KeyboardListener.IKeyboardChanged() {
     	    public void onKeyboardShown() {
     	    	// Slide update in 10 ms
@@ -249,7 +250,10 @@ public class CheckinActivity extends BaseMapActivity {
 
 					@Override
 					public void failedToDetectLocation() {
-
+						// Without a location there is nothing to shout out from.
+						hideLoading();
+						Toast.makeText(context, "Failed to get your location", Toast.LENGTH_SHORT).show();
+						finish();
 					}
 	    		});
     		} else {
@@ -400,6 +404,7 @@ public class CheckinActivity extends BaseMapActivity {
         Drawable marker = overlay.getMarker(com.tellenia.android.snapp.edinburgh.R.drawable.map_user);
         overlay.addOverlayItem(new MapOverlayMarker(map_center, "title", checkin_placeid, marker, null, context, null, null));
         overlay.populateNow();
+        map.getOverlays().clear();
         map.getOverlays().add(overlay);
 
 		// The map is centred a little south of the point, 3300 microdegrees for a check-in and
@@ -828,7 +833,7 @@ public class CheckinActivity extends BaseMapActivity {
 					        // Make sure auto-checkins are synced
 					        BaseActivity.syncAutocheckins();
 					        
-					        Toast.makeText(context, (type == Type.CHECKIN ? "You have successfully checked in at "+checkin_name : "You have successfully shouted out"), 1000).show();
+					        Toast.makeText(context, (type == Type.CHECKIN ? "You have successfully checked in at "+checkin_name : "You have successfully shouted out"), Toast.LENGTH_SHORT).show();
 					        
 					        Intent map_intent = new Intent();
 					        Log.d("xd", "auto check back placeid: "+checkin_placeid);

@@ -173,6 +173,9 @@ public class InviteEmailActivity extends BaseMapActivity {
 						        .setNegativeButton("Back", null)
 						        .show();								
 							}
+							if (emailCur != null) {
+								emailCur.close();
+							}
 						}
 					}
 					

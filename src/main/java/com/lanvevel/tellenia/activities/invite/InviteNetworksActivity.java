@@ -181,8 +181,9 @@ public class InviteNetworksActivity extends BaseMapActivity {
         network_icons.put("friendswhere", getResources().getDrawable(R.drawable.checkin_network_friendswhere_colour));
         
         final InviteNetworksActivity activity = this;
-		// The table is emptied and the loading view shown before this request, so rows from the
-		// previous tab never remain.
+		// The table is emptied and the loading view shown before this request, and a reply for a
+		// tab that is no longer shown is dropped, so rows from the previous tab never remain.
+		final String friends_ref = ref;
 		new ServerRequest()
 			.path("user/invite_network_friends.json")
 	    	.method(ServerRequest.Method.GET)
@@ -191,16 +192,22 @@ public class InviteNetworksActivity extends BaseMapActivity {
 
 				@Override
 				public void serverRequestDidFail() {
-					
+					serverRequestDidReceiveError(null, 0, null);
 				}
 
 				@Override
 				public void serverRequestDidReceiveError(ServerRequest request, int status, JsonElement response) {
-										
+					if (friends_ref.equals(ref)) {
+						friends_loading.setVisibility(View.GONE);
+						Toast.makeText(activity, "Failed to load your friends. Please try again.", Toast.LENGTH_SHORT).show();
+					}
 				}
 
 				@Override
 				public void serverRequestDidReceiveResponse(ServerRequest request, JsonElement response) {					
+					if (!friends_ref.equals(ref)) {
+						return;
+					}
 					LayoutInflater inflater = activity.getLayoutInflater();
 					
 					// The response must be a JSON array of friend objects with "name".
@@ -304,19 +311,21 @@ public class InviteNetworksActivity extends BaseMapActivity {
 
 											@Override
 											public void serverRequestDidFail() {
-												
+												serverRequestDidReceiveError(null, 0, null);
 											}
 
 											@Override
 											public void serverRequestDidReceiveError(ServerRequest request, int status, JsonElement response) {
-								
+												// The invite did not go: the button comes back
+												parent.addView(button);
+												Toast.makeText(activity, "Invite not sent. Please try again.", Toast.LENGTH_SHORT).show();
 											}
 
 											@Override
 											public void serverRequestDidReceiveResponse(ServerRequest request, JsonElement response) {
 												// Read the response
-												if (response.isJsonPrimitive() == true) {
-													response.getAsBoolean();
+												if (response.isJsonPrimitive() == false || response.getAsBoolean() == false) {
+													serverRequestDidReceiveError(request, 0, response);
 												}
 											}								
 										}).execute();

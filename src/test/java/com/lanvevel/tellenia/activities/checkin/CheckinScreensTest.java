@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.lanvevel.tellenia.lib.ServerRequest;
 import com.tellenia.android.snapp.edinburgh.R;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,6 +135,16 @@ public class CheckinScreensTest extends MapScreenTestBase {
 		await(shout::isFinishing);
 		assertEquals(1, anasLatest().get("type").getAsInt());
 		assertEquals("Who is at Bristo Square?", anasLatest().get("comment").getAsString());
+	}
+
+	@Test
+	public void aShoutOutThatCantFindTheUserSaysSoAndCloses() throws Exception {
+		open(); // no fix comes
+		Intent intent = new Intent(app, CheckinActivity.class).putExtra("checkinType", CheckinActivity.Type.SHOUTOUT.ordinal());
+		CheckinActivity shout = Robolectric.buildActivity(CheckinActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("Failed to get your location", ShadowToast.getTextOfLatestToast());
+		assertTrue(shout.isFinishing());
 	}
 
 	@Test

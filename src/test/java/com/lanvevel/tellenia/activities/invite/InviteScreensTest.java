@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.widget.TableLayout;
 import android.widget.TabHost;
@@ -24,6 +25,8 @@ import com.google.gson.JsonArray;
 import com.lanvevel.tellenia.Screens;
 import com.lanvevel.tellenia.activities.MapScreenTestBase;
 import com.tellenia.android.snapp.edinburgh.R;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +122,28 @@ public class InviteScreensTest extends MapScreenTestBase {
 		assertEquals("smsto:+447700900123", invite(networks, 1).getDataString());
 		assertNull(invite(networks, 2));
 		assertEquals("This user doesn't seem to have a phone number or email set.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTabShowsOnlyItsOwnFriendsAndAListThatFailsSaysSo() throws Exception {
+		linkFacebook();
+		open();
+		InviteActivity invite = invite();
+		hold = new CountDownLatch(1);
+		click(invite, R.id.opt_networkfriends);
+		final InviteNetworksActivity networks = Screens.open(invite);
+		TabHost tabs = (TabHost) networks.findViewById(R.id.my_tabhost);
+		tabs.setCurrentTabByTag("friendswhere"); // before the Facebook friends have come
+		hold.countDown();
+		await(() -> rows(networks) >= 3);
+		settle();
+		assertEquals(3, rows(networks));
+		assertArrayEquals(new String[] { "gordon@example.com" }, invite(networks, 0).getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiToken", "ended").commit();
+		tabs.setCurrentTabByTag("facebook");
+		await(() -> networks.findViewById(R.id.friends_loading).getVisibility() == View.GONE);
+		assertEquals("Failed to load your friends. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
