@@ -12,7 +12,6 @@ import com.tellenia.android.sdk.map.json.MapVenue;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -361,12 +360,7 @@ public class BradetoCommunityManager {
 	 * Reads to end of stream and decodes it as UTF-8. Does not close the stream.
 	 */
 	public String inputStreamToString(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) != -1;) {
-			out.write(b, 0, n);
-		}
-		return out.toString("UTF-8");
+		return BradetoDataParser.inputStreamToString(in);
 	}
 
 	/**
