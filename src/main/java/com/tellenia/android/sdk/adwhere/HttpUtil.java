@@ -76,7 +76,7 @@ public class HttpUtil {
 		// The part ends at the first "--*****" line, so this boundary must not occur in the file
 		// bytes.
 		String boundary =  "*****";
-		String string = "profile_PIC";
+		String partName = "profile_PIC";
 		int maxBufferSize = 1*1024*1024; 
 		int bufferSize;
 		FileInputStream fileInputStream = null;
@@ -96,7 +96,7 @@ public class HttpUtil {
 
 			DataOutputStream dos = new DataOutputStream(uc.getOutputStream());
 			dos.writeBytes(twoHyphens + boundary + lineEnd); 
-			dos.writeBytes("Content-Disposition: form-data; name=\""+string+"\";filename=\"" + photoPath +"\"" + lineEnd); 
+			dos.writeBytes("Content-Disposition: form-data; name=\""+partName+"\";filename=\"" + photoPath +"\"" + lineEnd); 
 			dos.writeBytes(lineEnd);
 
 			// Reads chunks of at most 1 MiB, each sized by available(); once available() reports 0

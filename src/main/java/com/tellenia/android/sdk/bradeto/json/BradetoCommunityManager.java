@@ -339,9 +339,8 @@ public class BradetoCommunityManager {
 				break;
 			sb.append(line);
 		}
-		String result = sb.toString();
 
-		return result;
+		return sb.toString();
 	}
 
 	/**
@@ -565,12 +564,12 @@ public class BradetoCommunityManager {
 									}
 
 									// bounds of the building perimeters, shared by all of them on this level
-									int lonMaxCurrent = 0;
+									int lonMax = 0;
 									// Zero marks "unset", so a coordinate that is exactly 0 gets
 									// replaced by the next point's value.
 									int lonMin = 0;
 									int latMax = 0;
-									int latMinCurrent = 0;
+									int latMin = 0;
 
 									{
 
@@ -673,13 +672,13 @@ public class BradetoCommunityManager {
 																	|| lat > latMax) {
 																latMax = lat;
 															}
-															if (latMinCurrent == 0
-																	|| lat < latMinCurrent) {
-																latMinCurrent = lat;
+															if (latMin == 0
+																	|| lat < latMin) {
+																latMin = lat;
 															}
-															if (lonMaxCurrent == 0
-																	|| lon > lonMaxCurrent) {
-																lonMaxCurrent = lon;
+															if (lonMax == 0
+																	|| lon > lonMax) {
+																lonMax = lon;
 															}
 															if (lonMin == 0
 																	|| lon < lonMin) {
@@ -700,8 +699,8 @@ public class BradetoCommunityManager {
 															latMax,
 															lonMin);
 													mapVenue.gpSE = new GeoPoint(
-															latMinCurrent,
-															lonMaxCurrent);
+															latMin,
+															lonMax);
 
 													// building centroid
 													float mapXbuilding = (float) jsonPolygon
@@ -1092,12 +1091,12 @@ public class BradetoCommunityManager {
 									}
 
 									// bounds of the building perimeters, shared by all of them on this level
-									int lonMaxCurrent = 0;
+									int lonMax = 0;
 									// Zero means "unset", and these bounds are shared by every
 									// building polygon on the level.
 									int lonMin = 0;
 									int latMax = 0;
-									int latMinCurrent = 0;
+									int latMin = 0;
 
 									{
 
@@ -1188,13 +1187,13 @@ public class BradetoCommunityManager {
 																	|| lat > latMax) {
 																latMax = lat;
 															}
-															if (latMinCurrent == 0
-																	|| lat < latMinCurrent) {
-																latMinCurrent = lat;
+															if (latMin == 0
+																	|| lat < latMin) {
+																latMin = lat;
 															}
-															if (lonMaxCurrent == 0
-																	|| lon > lonMaxCurrent) {
-																lonMaxCurrent = lon;
+															if (lonMax == 0
+																	|| lon > lonMax) {
+																lonMax = lon;
 															}
 															if (lonMin == 0
 																	|| lon < lonMin) {
@@ -1211,8 +1210,8 @@ public class BradetoCommunityManager {
 															latMax,
 															lonMin);
 													mapVenue.gpSE = new GeoPoint(
-															latMinCurrent,
-															lonMaxCurrent);
+															latMin,
+															lonMax);
 
 													// building centroid
 													float mapXbuilding = (float) jsonPolygon

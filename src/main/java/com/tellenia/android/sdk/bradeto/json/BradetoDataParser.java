@@ -155,7 +155,7 @@ public class BradetoDataParser {
 
         for (Iterator<String> iteratorLevelMap = jsonLevelMapStrings.iterator(); iteratorLevelMap
                 .hasNext();) {
-            String jsonLevelMapString = (String) iteratorLevelMap.next();
+            String jsonLevelMapString = iteratorLevelMap.next();
             if (jsonLevelMapString != null) {
                 MapVenue village = new MapVenue();
                 ArrayList<BasicBlock> rooms = new ArrayList<BasicBlock>();
