@@ -5,8 +5,6 @@ public class FloorInfo {
 	public String display;
 
 	public FloorInfo(int i, String d) {
-		index = 0;
-		display = "G";
 		index = i;
 		display = d;
 	}

@@ -258,16 +258,16 @@ public class MapDataParser {
 					boundary.add(new GeoPoint(latCentroid, lngCentroid));
 
 					if (contentMaxLat==0 || latCentroid>contentMaxLat){
-						contentMaxLat=(int)latCentroid;
+						contentMaxLat=latCentroid;
 					}
 					if (contentMinLat==0 || latCentroid<contentMinLat){
-						contentMinLat=(int)latCentroid;
+						contentMinLat=latCentroid;
 					}
 					if (contentMaxLng==0 || lngCentroid>contentMaxLng){
-						contentMaxLng=(int)lngCentroid;
+						contentMaxLng=lngCentroid;
 					}
 					if (contentMinLng==0 || lngCentroid<contentMinLng){
-						contentMinLng=(int)lngCentroid;
+						contentMinLng=lngCentroid;
 					}
 				}
 				block.boundary=boundary;

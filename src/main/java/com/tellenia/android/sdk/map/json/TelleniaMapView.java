@@ -227,12 +227,12 @@ public class TelleniaMapView extends MapView {
         			// Bounds are kept as E6 integers and converted to degrees here, e.g. 55953252
         			// / 1E6 = 55.953252. Building and floor 0 make onPostExecute leave the floor
         			// selection alone.
-        			new RequestIndoorMapsLevel3AsyncTask((double)latNE/1E6, (double)lngNE/1E6, (double)latSW/1E6, (double)lngSW/1E6, 0, 0).execute((Void)null);
+        			new RequestIndoorMapsLevel3AsyncTask(latNE/1E6, lngNE/1E6, latSW/1E6, lngSW/1E6, 0, 0).execute((Void)null);
         		} else {
         			if (rimL3 != null) {
         				rimL3.cancel(true);
         			}
-        			rimL3 = new RequestIndoorMapsLevel3AsyncTask((double)latNE/1E6, (double)lngNE/1E6, (double)latSW/1E6, (double)lngSW/1E6, 0, 0);
+        			rimL3 = new RequestIndoorMapsLevel3AsyncTask(latNE/1E6, lngNE/1E6, latSW/1E6, lngSW/1E6, 0, 0);
         			rimL3.execute((Void)null);
         		}
             }
@@ -267,7 +267,7 @@ public class TelleniaMapView extends MapView {
 						ofcl.onFloorChanged(floor);
 						invalidate();
 					}else {
-						new RequestIndoorMapsLevel3AsyncTask((double)latNE/1E6, (double)lngNE/1E6, (double)latSW/1E6, (double)lngSW/1E6, building, aFloor).execute((Void)null);
+						new RequestIndoorMapsLevel3AsyncTask(latNE/1E6, lngNE/1E6, latSW/1E6, lngSW/1E6, building, aFloor).execute((Void)null);
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public class TelleniaMapView extends MapView {
 			public void onClick(View v) {
 				if (gpFocusedVen != null) {
 					// The start point is the latest device location kept by BaseActivity.
-					openGoogleDrivingDirection(context, BaseActivity.latestLocation.getLatitude(), BaseActivity.latestLocation.getLongitude(), (double)gpFocusedVen.getLatitudeE6()/1E6, (double)gpFocusedVen.getLongitudeE6()/1E6);
+					openGoogleDrivingDirection(context, BaseActivity.latestLocation.getLatitude(), BaseActivity.latestLocation.getLongitude(), gpFocusedVen.getLatitudeE6()/1E6, gpFocusedVen.getLongitudeE6()/1E6);
 				}
 			}
 		});

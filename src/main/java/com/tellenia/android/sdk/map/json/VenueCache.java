@@ -76,7 +76,7 @@ public class VenueCache
 	
 	public MapVenue getVenue (String theId)
 	{
-		return ((MapVenue)hashVenue.get(theId));
+		return hashVenue.get(theId);
 	}
 	
 	public boolean isVenueAvailable (String theId)
@@ -88,7 +88,7 @@ public class VenueCache
 	public MapVenue getVenue (int theSourceId, int theLongId)
 	{
 		// Keys take the form "source:long", so 3 and 42 look up "3:42".
-		return ((MapVenue)hashVenue.get(theSourceId +":" +theLongId));
+		return hashVenue.get(theSourceId +":" +theLongId);
 	}
 	
 	public boolean isVenueAvailable (int theSourceId, int theLongId)

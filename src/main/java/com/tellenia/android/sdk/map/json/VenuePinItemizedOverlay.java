@@ -67,12 +67,12 @@ public class VenuePinItemizedOverlay extends ItemizedOverlay<VenuePinOverlayItem
 	}
 	
 	@Override
-	public void draw(Canvas mCanvas, MapView view, boolean shadow)
+	public void draw(Canvas canvas, MapView view, boolean shadow)
 	{
 	    // Don't draw shadows
 	    if(!shadow)
 	    {
-	        super.draw(mCanvas, view,false);
+	        super.draw(canvas, view,false);
 	    }
 	}
 	

@@ -600,8 +600,8 @@ public class KmlMapOverlay extends Overlay
 				place = arrHardcodedPlaces.get(n);	// get the place
 				// Dividing the integer microdegrees by the double 1E6 keeps the fraction: 55950000
 				// becomes 55.95.
-				pLatitude = (double)(place.geoPoint.getLatitudeE6() / 1E6);
-				pLongitude = (double)(place.geoPoint.getLongitudeE6() / 1E6);
+				pLatitude = place.geoPoint.getLatitudeE6() / 1E6;
+				pLongitude = place.geoPoint.getLongitudeE6() / 1E6;
 				float[] result = new float[3];
 				// distanceBetween writes the distance in metres to result[0]; the other slots
 				// receive bearings.
