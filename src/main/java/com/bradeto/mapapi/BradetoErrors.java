@@ -49,10 +49,10 @@ public class BradetoErrors {
 	{
 		try
 		{
-		int codeStringId = getAppErrorCode(error);
+		int codeStringId = getStringId(error);
 		
 		new AlertDialog.Builder(context)
-	    .setTitle(getAppErrorCode("mic_lib_name"))
+	    .setTitle(getStringId("mic_lib_name"))
 	    .setMessage(codeStringId)
 	    .setCancelable(true)
 	    .show();
@@ -75,8 +75,8 @@ public class BradetoErrors {
 	{
 		
 		new AlertDialog.Builder(activity)
-	    .setTitle(getAppErrorCode("mic_lib_name"))
-	    .setMessage(getAppErrorCode("fatal_error_msg"))
+	    .setTitle(getStringId("mic_lib_name"))
+	    .setMessage(getStringId("fatal_error_msg"))
 	    .setCancelable(true)
 	    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -90,18 +90,16 @@ public class BradetoErrors {
 	
 	
 	
-	private static int getAppErrorCode(int bradetoErrorCode)
+	private static int getStringId(int bradetoErrorCode)
 	{
-		String stringName = null;
+		String stringName = ERROR_NAMES[bradetoErrorCode];
 		
-		stringName = ERROR_NAMES[bradetoErrorCode];
-		
-		return getAppErrorCode(stringName);
+		return getStringId(stringName);
 	
 	}
 	
 	// Looks up the string resource id by name through reflection on R$string
-	private static int getAppErrorCode(String stringName)
+	private static int getStringId(String stringName)
 	{
 		
 		try {

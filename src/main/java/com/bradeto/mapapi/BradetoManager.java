@@ -31,7 +31,7 @@ public class BradetoManager
 	
 	private TileManager tileManager;
 	
-	private ErrorMonitor netMonitor;
+	private ErrorMonitor errorMonitor;
 	
 	/**
 	 * This field is static, so the last context set by any manager is returned to all of them.
@@ -68,12 +68,12 @@ public class BradetoManager
 
 	
 	public synchronized ErrorMonitor getErrorMonitor() {
-		if (netMonitor == null) {
-			netMonitor = new ErrorMonitor();
+		if (errorMonitor == null) {
+			errorMonitor = new ErrorMonitor();
 			
 		}
 
-		return netMonitor;
+		return errorMonitor;
 
 	}
 	
@@ -93,9 +93,9 @@ public class BradetoManager
 			
 			mapData.setTileManager(getTileManager());
 			
-			ErrorMonitor netMonitor = getErrorMonitor();
+			ErrorMonitor errorMonitor = getErrorMonitor();
 			
-			mapData.addCommunityChangedListener(netMonitor);
+			mapData.addCommunityChangedListener(errorMonitor);
 
 		}
 
@@ -113,9 +113,9 @@ public class BradetoManager
 		if (viewRegion == null) {
 			viewRegion = new MapViewRegion(this);
 			
-			MapData localMapData = getMapData();
+			MapData mapData = getMapData();
 			
-			localMapData.addCommunityChangedListener(viewRegion);
+			mapData.addCommunityChangedListener(viewRegion);
 		}
 
 		return viewRegion;
@@ -139,9 +139,9 @@ public class BradetoManager
 		if (themeManager == null) {
 			themeManager = new MapThemeManager(this);
 			
-			ErrorMonitor netMonitor = getErrorMonitor();
+			ErrorMonitor errorMonitor = getErrorMonitor();
 			
-			themeManager.addThemeListener(netMonitor);
+			themeManager.addThemeListener(errorMonitor);
 		}
 
 		return themeManager;

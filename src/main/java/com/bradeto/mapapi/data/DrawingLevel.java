@@ -239,8 +239,7 @@ public class DrawingLevel {
 
     synchronized boolean removeMarkerOverlay(MarkerOverlay markerOverlay)
     {
-        boolean removed = markerOverlayList.remove(markerOverlay);
-        return removed;
+        return markerOverlayList.remove(markerOverlay);
     }
 
     synchronized boolean removeMarkerOverlaysByName(String name, List<Annotation> removedAnnotations)
@@ -283,8 +282,6 @@ public class DrawingLevel {
      */
     public synchronized MapObjectInfo geometryHitCheck(float mapX, float mapY, boolean onlyClickable)
     {
-        MapObjectInfo moi = null;
-
         if(geometryLoaded())
         {
             List<? extends Geometry> geomList = getGeometryOverlays();
@@ -328,7 +325,7 @@ public class DrawingLevel {
             }
         }
 
-        return moi;
+        return null;
     }
 
     private MapObjectInfo getMapObjectInfo(Geometry geometry)

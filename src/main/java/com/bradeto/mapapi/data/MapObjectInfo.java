@@ -217,17 +217,14 @@ public class MapObjectInfo {
     // Make sure to pass in idEntities first
     private Entity getEntity(int eid, List<Entity> idEntities, List<Entity> contentsEntities)
     {
-        Entity e;
-
         // Null lists are skipped. An id present in both lists resolves to the idEntities entry.
         // Returns null if neither list has it.
         if (idEntities != null)
         {
             for (Entity entity : idEntities)
             {
-                e = entity;
-                if (e.getId() == eid)
-                    return e;
+                if (entity.getId() == eid)
+                    return entity;
             }
         }
 
@@ -235,9 +232,8 @@ public class MapObjectInfo {
         {
             for (Entity entity : contentsEntities)
             {
-                e = entity;
-                if (e.getId() == eid) {
-                    return e;
+                if (entity.getId() == eid) {
+                    return entity;
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.bradeto.mapapi.MapViewListener;
@@ -264,11 +265,11 @@ public class BradetoLocationManager implements SensorEventListener, MapViewListe
             Display display = wm.getDefaultDisplay();
             int rotation = display.getOrientation();
             float screenAngleDeg = 0.0f;        // rotation == 0   Surface.ROTATION_0
-            if (rotation == 1)                  // Surface.ROTATION_90
+            if (rotation == Surface.ROTATION_90)
                 screenAngleDeg = 90.0f;
-            else if (rotation == 2)             // Surface.ROTATION_180
+            else if (rotation == Surface.ROTATION_180)
                 screenAngleDeg = 180.0f;
-            else if (rotation == 3)             // Surface.ROTATION_270
+            else if (rotation == Surface.ROTATION_270)
                 screenAngleDeg = -90.0f;
 
             // The view angle is minus the sum of screen, drawing and device angles. For example,

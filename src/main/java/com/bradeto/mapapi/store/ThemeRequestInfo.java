@@ -39,8 +39,7 @@ class ThemeRequestInfo extends RequestInfo<Theme> {
 			// break the path.
 			String family=URLEncoder.encode(this.family);
 			String mapType=URLEncoder.encode(this.mapType);
-	    	URI ret=new URI(host + REQUEST_STRING + "/family/" + family + "/maptype/" + mapType);
-	        return ret;
+	    	return new URI(host + REQUEST_STRING + "/family/" + family + "/maptype/" + mapType);
 	    } catch (Exception e) {
 	    	throw new RequestException(BradetoErrors.INVALID_URL,e);
 	    }
