@@ -100,7 +100,7 @@ public class InviteEmailActivity extends BaseMapActivity {
 				// Get the details of this contact
 				String contactid = nameCur.getString(nameCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID));
 				String firstname = nameCur.getString(nameCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-				String _lastname = nameCur.getString(nameCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+				String lastname = nameCur.getString(nameCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
 				
 				// Skip contacts without a given name
 				if (firstname == null) {
@@ -109,11 +109,9 @@ public class InviteEmailActivity extends BaseMapActivity {
 				
 				// A missing family name becomes empty, so the row reads "First " with a trailing
 				// space.
-				if (_lastname == null) {
-					_lastname = "";
+				if (lastname == null) {
+					lastname = "";
 				}
-				
-				final String lastname = _lastname;
 				
 				// Create the row
 				TableRow row = (TableRow)inflater.inflate(R.layout.find_friends_row, friends_table, false);

@@ -214,10 +214,10 @@ public class InviteNetworksActivity extends BaseMapActivity {
 					// getAsJsonArray throws on any other shape.
 					if (response.getAsJsonArray().size() != 0) {
 						// Parse the server response
-						Iterator<JsonElement> networks_iterator = response.getAsJsonArray().iterator();
+						Iterator<JsonElement> friends_iterator = response.getAsJsonArray().iterator();
 						
-						while (networks_iterator.hasNext()) {
-							final JsonObject friend = networks_iterator.next().getAsJsonObject();
+						while (friends_iterator.hasNext()) {
+							final JsonObject friend = friends_iterator.next().getAsJsonObject();
 							
 							// Create the row
 							TableRow row = (TableRow)inflater.inflate(R.layout.find_friends_row, friends_table, false);

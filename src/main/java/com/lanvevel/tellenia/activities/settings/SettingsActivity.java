@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseMapActivity {
 					if (BaseActivity.autocheckinMessenger != null) {						
 						settings_intent.putExtra("autocheckinMessenger", BaseActivity.autocheckinMessenger);
 					}
-					((SettingsActivity) context).context.startActivityForResult(settings_intent, 0);
+					context.startActivityForResult(settings_intent, 0);
 				}
 			});
 
@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseMapActivity {
 						settings_intent.putExtra("currentLatitude", BaseActivity.latestLocation.getLatitude());
 						settings_intent.putExtra("currentLongitude", BaseActivity.latestLocation.getLongitude());
 					}
-					((SettingsActivity) context).context.startActivityForResult(settings_intent, 0);
+					context.startActivityForResult(settings_intent, 0);
 				}
 			});
 
@@ -137,7 +137,7 @@ public class SettingsActivity extends BaseMapActivity {
 			int index = Arrays.binarySearch(intervals, checkin_reload_interval);
 			lbl_checkin_reload_interval.setText(intervals_display[index]);
 			opt_checkin_reload_interval.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ListView category_menu = new ListView(context);
 					final Dialog dialog = new Dialog(context);
 			            
@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseMapActivity {
 			}
 			lbl_maptype.setText(available_maptypes[maptype].name());
 			opt_maptype.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ListView category_menu = new ListView(context);
 					final Dialog dialog = new Dialog(context);
 			            
@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseMapActivity {
 						profile_intent.putExtra("currentLatitude", BaseActivity.latestLocation.getLatitude());
 						profile_intent.putExtra("currentLongitude", BaseActivity.latestLocation.getLongitude());
 					}
-					((SettingsActivity) context).context.startActivityForResult(profile_intent, 0);
+					context.startActivityForResult(profile_intent, 0);
 				}
 			});
 
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseMapActivity {
 			tvAdsRadius.setText(radius_display[index]);
 			LinearLayout opt_radius = (LinearLayout) findViewById(R.id.opt_ads_radius);
 			opt_radius.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ListView category_menu = new ListView(context);
 					final Dialog dialog = new Dialog(context);
 
