@@ -26,11 +26,11 @@ public class PlaceTest extends AppServerTestBase {
 	@Test
 	public void foursquareWrapsThePlaceInVenueAndFacebookDoesNot() throws Exception {
 		signIn("ana@example.com", "festival");
-		JsonObject venue = load(Place.PlaceNetwork.values()[0], "4b0588e1f964a520f5c322e3").getAsJsonObject("venue");
+		JsonObject venue = load(Place.PlaceNetwork.Foursquare, "4b0588e1f964a520f5c322e3").getAsJsonObject("venue");
 		assertEquals("Assembly Rooms", venue.get("name").getAsString());
 		assertEquals(55.953, venue.getAsJsonObject("location").get("lat").getAsDouble(), 1e-9);
 
-		JsonObject page = load(Place.PlaceNetwork.values()[1], "114254378585823");
+		JsonObject page = load(Place.PlaceNetwork.Facebook, "114254378585823");
 		assertNull(page.get("venue"));
 		assertEquals("Edinburgh Castle", page.get("name").getAsString());
 		assertEquals("Castlehill", page.getAsJsonObject("location").get("street").getAsString());
