@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -122,7 +121,7 @@ public class BaseMapActivity extends com.google.android.maps.MapActivity impleme
     if (!getClass().equals(MapActivity.class)) {
       // The messenger arrives as an intent extra from the calling screen; the settings menu item
       // forwards it on.
-      BaseActivity.autocheckinMessenger = (Messenger) getIntent().getParcelableExtra("autocheckinMessenger");
+      BaseActivity.autocheckinMessenger = getIntent().getParcelableExtra("autocheckinMessenger");
     }
   }
 

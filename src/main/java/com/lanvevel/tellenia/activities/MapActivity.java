@@ -184,7 +184,7 @@ public class MapActivity extends BaseMapActivity
 				
 		//set a lazy load callback
 		friendManagedOverlay.setLazyLoadCallback(new LazyLoadCallback() {
-			public List<? extends ManagedOverlayItem> lazyload(GeoPoint topLeft, GeoPoint bottomRight, ManagedOverlay arg2) throws LazyLoadException {
+			public List<? extends ManagedOverlayItem> lazyload(GeoPoint topLeft, GeoPoint bottomRight, ManagedOverlay overlay) throws LazyLoadException {
 				return updateMap(topLeft, bottomRight);
 			}
 		});
@@ -270,7 +270,7 @@ public class MapActivity extends BaseMapActivity
 			// done here.
 			map.getZoomButtonsController().setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
 				@Override
-				public void onVisibilityChanged(boolean arg0) {
+				public void onVisibilityChanged(boolean visible) {
 				}
 				@Override
 				public void onZoom(boolean in) {
@@ -304,7 +304,7 @@ public class MapActivity extends BaseMapActivity
 			
 			bradetoMap.setMapClickedListener(new MapClickedListener() {
 				@Override
-				public void onMapClicked(float arg0, float arg1, final MapObjectInfo pin) {
+				public void onMapClicked(float x, float y, final MapObjectInfo pin) {
 					if (pin != null && isBradeto) {
 						if (pin.getDetailObject() != null) {
 							// Only JsonObject details, which are checkins placed by
@@ -440,7 +440,6 @@ public class MapActivity extends BaseMapActivity
 		} else {
 			if(!pause_sync) {
 				Log.d("XD", "Start checkin sync");
-				checkinTimer = null;
 				checkinTimer = new Timer();
 				// This is a one-shot timer, not a periodic one. The next loadCheckins is scheduled
 				// only after a response, an error or a failure calls back into this method, so two
@@ -471,7 +470,6 @@ public class MapActivity extends BaseMapActivity
 	private void startUserLocate() {
 		Log.d("XD", "Start user locate timer");
 		cancelUserLocate();
-		locateTimer = null;
 		locateTimer = new Timer();
 		// The delay is derived from the reload interval. With the default 5000, the first pass
 		// waits 0 ms and later passes wait 2500 ms. A stored interval below 5000 gives a negative
@@ -869,7 +867,7 @@ public class MapActivity extends BaseMapActivity
 						ppio.setOnTapCallback(new PhotoPinItemizedOverlay.OnTapCallback() {
 							@Override
 							public void doOnTap(int i) {
-								PhotoPinOverlayItem item = (PhotoPinOverlayItem) (ppio.getItem(i));
+								PhotoPinOverlayItem item = ppio.getItem(i);
 								GeoPoint gp = item.getPoint();
 								
 								if (gp != null) {
@@ -1045,7 +1043,7 @@ public class MapActivity extends BaseMapActivity
 										.setPositiveButton("View Map", new DialogInterface.OnClickListener() {
 											
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 												lastMapRequest = 0;
 												checkinRequest = null;
 												showBradeto((int)lastFoundBradetoMapId);
@@ -1056,7 +1054,7 @@ public class MapActivity extends BaseMapActivity
 										.setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
 											
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 												bradetoAlert = null;
 											}
 										}).show();
@@ -1252,7 +1250,7 @@ public class MapActivity extends BaseMapActivity
 		ImageButton bradetoLevelDownBtn = (ImageButton)findViewById(R.id.bradetoLevelDownBtn);
 		bradetoLevelUpBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Moves up one level unless already on the last index. Both buttons assume a
 				// drawing has set currentBradetoMapLevels.
 				if (currentBradetoMapLevelIndex != currentBradetoMapLevels.size() - 1) {
@@ -1264,7 +1262,7 @@ public class MapActivity extends BaseMapActivity
 		});
 		bradetoLevelDownBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (currentBradetoMapLevelIndex != 0) {
 					currentBradetoMapLevelIndex = currentBradetoMapLevelIndex - 1;
 					MapData mapData = bradetoManager.getMapData();
@@ -1308,16 +1306,11 @@ public class MapActivity extends BaseMapActivity
 
 				MapOverlay newBradetoOverlay = new MapOverlay(this, map);
 
-				int R_drawable_bradeto_pin_airport = R.drawable.bradeto_pin_airport;
-				int R_drawable_bradeto_pin_uoe = R.drawable.pin_uoe;
-				int R_drawable_bradeto_pin_shop_mall = R.drawable.bradeto_pin_shop_mall;
-				int R_drawable_bradeto_pin_generic = R.drawable.bradeto_pin_generic;
-
-				Drawable marker_bradeto = newBradetoOverlay.getMarker(R_drawable_bradeto_pin_generic);
-				Drawable marker_bradeto_airport = newBradetoOverlay.getMarker(R_drawable_bradeto_pin_airport);
-				Drawable marker_bradeto_shopping = newBradetoOverlay.getMarker(R_drawable_bradeto_pin_shop_mall);
+				Drawable marker_bradeto = newBradetoOverlay.getMarker(R.drawable.bradeto_pin_generic);
+				Drawable marker_bradeto_airport = newBradetoOverlay.getMarker(R.drawable.bradeto_pin_airport);
+				Drawable marker_bradeto_shopping = newBradetoOverlay.getMarker(R.drawable.bradeto_pin_shop_mall);
 				@SuppressWarnings("unused")
-				Drawable marker_bradeto_other = newBradetoOverlay.getMarker(R_drawable_bradeto_pin_uoe);
+				Drawable marker_bradeto_other = newBradetoOverlay.getMarker(R.drawable.pin_uoe);
 
 				while(pin_iterator.hasNext()) {
 					JsonObject pin = pin_iterator.next().getAsJsonObject();
@@ -1370,8 +1363,8 @@ public class MapActivity extends BaseMapActivity
 		final MapOverlay newFriendOverlay = new MapOverlay(context, map);
 		final Drawable marker = newFriendOverlay.getMarker(R.drawable.pin_background);
 
-		Bitmap defaultTelleniaProfileimg2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tellenia_profilephoto);
-		Bitmap defaultFriendswhereProfileimg2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_friendswhere_profilephoto);
+		Bitmap defaultTelleniaProfileimg = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tellenia_profilephoto);
+		Bitmap defaultFriendswhereProfileimg = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_friendswhere_profilephoto);
 
 		while (checkin_iterator.hasNext()) {
 			JsonObject _checkin;
@@ -1436,7 +1429,7 @@ public class MapActivity extends BaseMapActivity
 						// are added from the photo loader's callback into the same list, which then
 						// asks the map for a draw so that the overlay takes them in.
 						if(profile_photo == null) {
-							items.add(new ManagedOverlayMarker(checkin_point, "title", (checkin.get("id") == null || checkin.get("id").isJsonNull()) ? null : checkin.get("id").getAsString(), marker, checkin, this.context, null, defaultTelleniaProfileimg2));
+							items.add(new ManagedOverlayMarker(checkin_point, "title", (checkin.get("id") == null || checkin.get("id").isJsonNull()) ? null : checkin.get("id").getAsString(), marker, checkin, this.context, null, defaultTelleniaProfileimg));
 
 						} else {
 							BaseActivity.drawableManager().fetchDrawableOnThread(profile_photo, null, new DrawableManager.DrawableLoadedListener() {
@@ -1448,9 +1441,9 @@ public class MapActivity extends BaseMapActivity
 								@Override
 								public void drawableLoadFailed() {
 									if (checkin.get("network") != null && !checkin.get("network").isJsonNull() && checkin.get("network").getAsString().equals("friendswhere")) {
-										items.add(new ManagedOverlayMarker(checkin_point, "title", (checkin.get("id") == null || checkin.get("id").isJsonNull()) ? null : checkin.get("id").getAsString(), marker, checkin, context, null, defaultFriendswhereProfileimg2));
+										items.add(new ManagedOverlayMarker(checkin_point, "title", (checkin.get("id") == null || checkin.get("id").isJsonNull()) ? null : checkin.get("id").getAsString(), marker, checkin, context, null, defaultFriendswhereProfileimg));
 									} else{
-										items.add(new ManagedOverlayMarker(checkin_point, "title", checkin.get("id").getAsString(), marker, checkin, context, null, defaultTelleniaProfileimg2));
+										items.add(new ManagedOverlayMarker(checkin_point, "title", checkin.get("id").getAsString(), marker, checkin, context, null, defaultTelleniaProfileimg));
 									}
 									map.invalidate();
 								}
@@ -1646,26 +1639,26 @@ public class MapActivity extends BaseMapActivity
 				@Override
 				public void drawableLoadFailed() {
 					if (checkin.get("checkin_network") != null && checkin.get("checkin_network").isJsonPrimitive() && checkin.get("checkin_network").getAsString().equals("friendswhere")) {
-						Bitmap defaultFriendswhereProfileimg2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_friendswhere_profilephoto);
-						user_photo.setImageBitmap(defaultFriendswhereProfileimg2);
+						Bitmap defaultFriendswhereProfileimg = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_friendswhere_profilephoto);
+						user_photo.setImageBitmap(defaultFriendswhereProfileimg);
 					} else {
-						Bitmap defaultTelleniaProfileimg2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tellenia_profilephoto);
-						user_photo.setImageBitmap(defaultTelleniaProfileimg2);						
+						Bitmap defaultTelleniaProfileimg = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tellenia_profilephoto);
+						user_photo.setImageBitmap(defaultTelleniaProfileimg);						
 					}
 				}
 			});
 		} else {
 			if (checkin.get("checkin_network") != null && checkin.get("checkin_network").isJsonPrimitive() && checkin.get("checkin_network").getAsString().equals("friendswhere")) {
-				Bitmap defaultFriendswhereProfileimg2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_friendswhere_profilephoto);
-				user_photo.setImageBitmap(defaultFriendswhereProfileimg2);
+				Bitmap defaultFriendswhereProfileimg = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_friendswhere_profilephoto);
+				user_photo.setImageBitmap(defaultFriendswhereProfileimg);
 			} else {
-				Bitmap defaultTelleniaProfileimg2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tellenia_profilephoto);
-				user_photo.setImageBitmap(defaultTelleniaProfileimg2);
+				Bitmap defaultTelleniaProfileimg = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tellenia_profilephoto);
+				user_photo.setImageBitmap(defaultTelleniaProfileimg);
 			}
 		}
 
 		btn_getdirections.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// go to maps if location is fetched yet
 				if(latestLocation == null) {
 					Toast.makeText(context, "Still trying to locate you. Hang tight!", 1100).show();
@@ -1716,12 +1709,11 @@ public class MapActivity extends BaseMapActivity
 						map.setVisibility(View.GONE);
 						photo_view.setVisibility(View.VISIBLE);
 
-						// In this branch the tag holds the full photo URL, despite the variable
-						// name.
-						String checkin_id = (String) v.getTag();
+						// In this branch the tag holds the full photo URL.
+						String photo_url = (String) v.getTag();
 
 						// load screen picture here
-						new DrawableManager().fetchDrawableOnThread(checkin_id, photo_view_photo);
+						new DrawableManager().fetchDrawableOnThread(photo_url, photo_view_photo);
 					}
 				});
 			} else {
@@ -1821,7 +1813,7 @@ public class MapActivity extends BaseMapActivity
 
 		btn_shoutout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent checkin_intent = new Intent(context, CheckinActivity.class);
 				checkin_intent.putExtra("checkinType", CheckinActivity.Type.SHOUTOUT.ordinal());
 				checkin_intent.putExtra("checkinLatitude",  checkin.get("latitude").getAsDouble());
@@ -1837,7 +1829,7 @@ public class MapActivity extends BaseMapActivity
 
 	//bradeto map event listener
 	@Override
-	public void onCommunityChanged(Community arg0, Drawing drawing, DrawingLevel level, int flags) {
+	public void onCommunityChanged(Community community, Drawing drawing, DrawingLevel level, int flags) {
 		Log.d("XD", "Bradeto community changed");
 
 		// map drawing changed
@@ -1863,7 +1855,7 @@ public class MapActivity extends BaseMapActivity
 	 * Posted to the UI thread because it shows a toast and changes view visibility.
 	 */
 	@Override
-	public void onCommunityError(int errorCode, int arg1, int level, int arg3, int arg4) {
+	public void onCommunityError(int errorCode, int cid, int level, int drawingId, int mapVersion) {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1879,11 +1871,11 @@ public class MapActivity extends BaseMapActivity
 		public void handleMessage(Message msg) {
 			// Message 1 starts local auto checkins and 2 stops them. Any other value is ignored.
 			switch(msg.what) {
-			case 1: // start
+			case autocheckinMessengerTypeStart:
 				Log.d("xd", "MapActivity START AUTO CHECKIN");
 				initLocalAutoCheckins();
 				break;
-			case 2: // stop
+			case autocheckinMessengerTypeStop:
 				Log.d("xd", "MapActivity STOP AUTO CHECKIN");
 				stopLocalAutoCheckins();
 				break;
@@ -1973,12 +1965,12 @@ public class MapActivity extends BaseMapActivity
 		infoHelper.initPage(this, b);
 	}
 	@Override
-	public void onDetailLoaded(int arg0, Object arg1) {
+	public void onDetailLoaded(int detailType, Object detail) {
 		// Not used
 		
 	}
 	@Override
-	public void onError(int arg0) {
+	public void onError(int errorCode) {
 		// Not used
 		
 	}
